@@ -58,8 +58,8 @@ public final class CarSprite extends Sprite {
         } while (carIndex == previousIndex);
         carModel = carIndex / 5;
         carColor = carIndex % 5;
-        paletteData = ImageLoader.readResource("/Car" + (carModel + 1) + "Pal" + (carColor + 1) + ".p");
-        nearData = ImageLoader.readResource("/Car" + (carModel + 1) + "Near.d");
+        paletteData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Pal" + (carColor + 1) + ".p");
+        nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Near.d");
         if (carModel == 0) {
             RaceCanvas.carFrame = 18;
         } else if (carModel == 1) {
@@ -78,20 +78,20 @@ public final class CarSprite extends Sprite {
             }
         }
         for (int i = 0; i <= 4; i++) {
-            carImages[0] = ImageLoader.createCarImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
-            carImages[2] = ImageLoader.createCarImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
-            carImages[4] = ImageLoader.createCarImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
+            carImages[0] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
+            carImages[2] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
+            carImages[4] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
         }
         // The same buffer is reused for the far and then the farthest data, so the near images
         // must already be built at this point.
-        nearData = ImageLoader.readResource("/Car" + (carModel + 1) + "Far.d");
+        nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Far.d");
         for (int i = 5; i <= 9; i++) {
-            carImages[5] = ImageLoader.createCarImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
-            carImages[7] = ImageLoader.createCarImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
-            carImages[9] = ImageLoader.createCarImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
+            carImages[5] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
+            carImages[7] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
+            carImages[9] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
         }
-        nearData = ImageLoader.readResource("/Car" + (carModel + 1) + "Farthest.d");
-        carImages[10] = ImageLoader.createCarImage(4, 3, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
+        nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Farthest.d");
+        carImages[10] = ImageLoader.buildImage(4, 3, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
     }
 
     public final void reset() {
@@ -137,7 +137,7 @@ public final class CarSprite extends Sprite {
         // State bands follow the gap ahead of the player in whole units after shifting out 16
         // bits. Up to 100 is near, with states 0 to 4. From 101 to 800 is far, with states 5 to 9.
         // From 801 to 1399 is farthest, state 10. Anything else sets done.
-        if ((distance - RaceCanvas.player.baseDistance >> 16) <= 100L) {
+        if ((distance - RaceCanvas.player.trackPos >> 16) <= 100L) {
             if (state > 4 && state < 10) {
                 state -= 5;
                 frameWidth = RoadRenderer.rowImages[15 >> RoadRenderer.rowShift][RoadRenderer.texPos >> RoadRenderer.texShift >> 16].getWidth();
@@ -155,8 +155,8 @@ public final class CarSprite extends Sprite {
                     x = 96;
                 }
             }
-        } else if ((distance - RaceCanvas.player.baseDistance >> 16) <= 800L
-                && (distance - RaceCanvas.player.baseDistance >> 16) > 100L) {
+        } else if ((distance - RaceCanvas.player.trackPos >> 16) <= 800L
+                && (distance - RaceCanvas.player.trackPos >> 16) > 100L) {
             if (state < 5) {
                 state += 5;
                 if (x + 12 < RoadRenderer.markerX2) {
@@ -171,15 +171,15 @@ public final class CarSprite extends Sprite {
             } else if (state == 10) {
                 state = 5;
             }
-        } else if ((distance - RaceCanvas.player.baseDistance >> 16) < 1400L
-                && (distance - RaceCanvas.player.baseDistance >> 16) > 800L) {
+        } else if ((distance - RaceCanvas.player.trackPos >> 16) < 1400L
+                && (distance - RaceCanvas.player.trackPos >> 16) > 800L) {
             state = 10;
             x = RoadRenderer.markerX1 - (RoadRenderer.markerW1 / 4);
             fixedY = x << 16;
             repositioned = true;
         } else {
             done = true;
-            if ((distance - RaceCanvas.player.baseDistance >> 16) < 1400L) {
+            if ((distance - RaceCanvas.player.trackPos >> 16) < 1400L) {
                 y = 118;
             }
         }

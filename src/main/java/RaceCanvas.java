@@ -42,10 +42,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     public static int frameCounter, scrollOffset;
     public static Graphics graphics;
     public static Image arrowImages[];
-    public static SpriteList2 sprites;
+    public static SpriteList sprites;
     public String textLines[], mainMenuItems[], pauseMenuItems[],garageItems[], upgradeNames[];
     public boolean paused;
-    public static boolean carSliding, steerRight, inputEnabled = true, hasLevel;
+    public static boolean carSliding, steerRight, inputEnabled = true, hasLevel, unusedFlag;
     public MainMidlet midlet;
     public static Image carImages[], miscImages[], sceneImages[], backgrounds[], meterImage;
     /**
@@ -428,7 +428,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 cars[i].laneY = 68;
             }
 
-            cars[i].screenY = 57;
+            cars[i].y = 57;
             // 268435456 is 1 << 28, so car i starts with throttle (7 - i) << 28, the leading car
             // strongest.
             cars[i].throttle = 268435456 * (7 - i);
@@ -493,7 +493,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
      * the race. Runs on the loader thread started by startScreen.
      */
     private void loadResources() {
-        sprites = new SpriteList2();
+        sprites = new SpriteList();
 
         try {
             CarSprite.loadCarGraphics();
@@ -1129,7 +1129,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
             // Road physics step with an 83 ms frame time, halted while any pause overlay is up.
             if(menuState == 0 && RoadRenderer.rowImages != null) {
-                player.update(83);
+                player.updatePhysics(83);
             }
         } else if(frameCounter < 10) {
             FontRenderer.drawText("3", 64, 44, 3, 1);
@@ -1156,14 +1156,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                             // 1400 to 800 units ahead: y = 83 - diff/64. For example, 1000 units
                             // gives 1000 << 16 >> 22 = 15, so y 68. The trackPos check skips this
                             // at the very start.
-                            cars[j].screenY = 83 - (int)(cars[j].distance - player.trackPos >> 22);
+                            cars[j].y = 83 - (int)(cars[j].distance - player.trackPos >> 22);
                         }
                     } else if(cars[j].distance - player.trackPos >> 16 <= 800L && cars[j].distance - player.trackPos >> 16 > 100L) {
-                        cars[j].screenY = 80 - (int)(cars[j].distance - player.trackPos >> 22);
+                        cars[j].y = 80 - (int)(cars[j].distance - player.trackPos >> 22);
                     } else {
                         // Closer than 100 units the >> 19 scale (diff/8) moves the car faster
                         // toward y 84.
-                        cars[j].screenY = 84 - (int)(cars[j].distance - player.trackPos >> 19);
+                        cars[j].y = 84 - (int)(cars[j].distance - player.trackPos >> 19);
                     }
                 } else {
                     if(player.trackPos < cars[j].distance) {
@@ -1172,15 +1172,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
                     // Cars behind the player are drawn below y 84, lower the further back they
                     // are.
-                    cars[j].screenY = 84 + Math.abs((int)(cars[j].distance - player.trackPos >> 19));
+                    cars[j].y = 84 + Math.abs((int)(cars[j].distance - player.trackPos >> 19));
                 }
             }
         }
 
         graphics.setClip(0, 0, 128, 128);
-        sprites.draw(graphics);
+        sprites.drawVisible(graphics);
         player.drawOverlay(graphics);
-        sprites.drawForeground(graphics);
+        sprites.drawRemaining(graphics);
         graphics.setClip(0, 0, 128, 128);
         FontRenderer.drawText("Pos", 88, 10, 1, 2);
         FontRenderer.drawText("" + rank, 103, 8, 3, 2);

@@ -555,17 +555,17 @@ public final class RoadRenderer {
             // while its screenY is within 65..97.
             if (Math.abs(RaceCanvas.random.nextInt() % 3) > 0
                     && RaceCanvas.frameCounter > 60
-                    && RaceCanvas.cars[aiIdx].screenY < 98
-                    && RaceCanvas.cars[aiIdx].screenY > 64) {
+                    && RaceCanvas.cars[aiIdx].y < 98
+                    && RaceCanvas.cars[aiIdx].y > 64) {
                 // Road row under the car and its left edge
-                shadowRow = 108 - RaceCanvas.cars[aiIdx].screenY;
+                shadowRow = 108 - RaceCanvas.cars[aiIdx].y;
                 spriteWidth = rowImages[shadowRow >> rowShift][texPos >> texShift >> 16].getWidth();
                 centerX = sceneX + lateralOffset + drift >> 16;
                 carLeft = centerX - spriteWidth / 2;
 
                 // Zone 1: car near the road centre — straight animation
-                if (RaceCanvas.cars[aiIdx].posX + RaceCanvas.cars[aiIdx].width / 2 < carLeft + spriteWidth * 3 / 4
-                        && RaceCanvas.cars[aiIdx].posX + RaceCanvas.cars[aiIdx].width / 2 > carLeft + spriteWidth / 4) {
+                if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 < carLeft + spriteWidth * 3 / 4
+                        && RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 > carLeft + spriteWidth / 4) {
                     if (RaceCanvas.cars[aiIdx].state < 5) {
                         RaceCanvas.cars[aiIdx].state = 0;
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
@@ -573,7 +573,7 @@ public final class RoadRenderer {
                     }
                 }
                 // Zone 2: car left of centre — push car right
-                else if (RaceCanvas.cars[aiIdx].posX + RaceCanvas.cars[aiIdx].width / 2 < carLeft + spriteWidth / 2) {
+                else if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 < carLeft + spriteWidth / 2) {
                     if (RaceCanvas.cars[aiIdx].state < 5) {
                         RaceCanvas.cars[aiIdx].state = 2;
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
@@ -582,7 +582,7 @@ public final class RoadRenderer {
                     RaceCanvas.cars[aiIdx].fixedY += 196608;   // 3.0 in 16.16
                 }
                 // Zone 3: car right of centre — push car left
-                else if (RaceCanvas.cars[aiIdx].posX + RaceCanvas.cars[aiIdx].width / 2 > carLeft + spriteWidth / 2) {
+                else if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 > carLeft + spriteWidth / 2) {
                     if (RaceCanvas.cars[aiIdx].state < 5) {
                         RaceCanvas.cars[aiIdx].state = 4;
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
@@ -702,25 +702,25 @@ public final class RoadRenderer {
 
         // Check each car against the road row it stands on
         for (int i = 0; i <= 3; ++i) {
-            if (RaceCanvas.cars[i].screenY < 92 && RaceCanvas.cars[i].screenY > 64) {
+            if (RaceCanvas.cars[i].y < 92 && RaceCanvas.cars[i].y > 64) {
                 // A screenY of 65..91 maps to road rows 26..0.
-                shadowRow = 106 - RaceCanvas.cars[i].screenY - 15;
+                shadowRow = 106 - RaceCanvas.cars[i].y - 15;
                 if (rowImages != null) {
                     spriteWidth = rowImages[shadowRow >> rowShift][texPos >> texShift >> 16].getWidth();
                 }
                 centerX = sceneX + lateralOffset + drift >> 16;
                 carLeft = centerX - spriteWidth / 2;
                 if (RaceCanvas.cars[i].state <= 4) {
-                    if (RaceCanvas.cars[i].posX >= carLeft && RaceCanvas.cars[i].posX + RaceCanvas.cars[i].width <= carLeft + spriteWidth) {
+                    if (RaceCanvas.cars[i].x >= carLeft && RaceCanvas.cars[i].x + RaceCanvas.cars[i].width <= carLeft + spriteWidth) {
                         RaceCanvas.cars[i].finished = false;
                     } else {
-                        if (RaceCanvas.cars[i].posX < carLeft) {
-                            RaceCanvas.cars[i].posX += 4;
-                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].posX >> 16;
+                        if (RaceCanvas.cars[i].x < carLeft) {
+                            RaceCanvas.cars[i].x += 4;
+                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x >> 16;
                             RaceCanvas.cars[i].speed = 0;
                         } else {
-                            RaceCanvas.cars[i].posX += 4;
-                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].posX >> 16;
+                            RaceCanvas.cars[i].x += 4;
+                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x >> 16;
                             RaceCanvas.cars[i].speed = 0;
                         }
                         if (RaceCanvas.cars[i].speed >> 17 > 30) {
@@ -797,9 +797,9 @@ public final class RoadRenderer {
                 carLastX[carNum] = carPrevX[carNum];
                 carScreenX = RaceCanvas.cars[carNum].fixedY - steerAngle * 30 >> 16;
                 carPrevX[carNum] = carScreenX;
-                RaceCanvas.cars[carNum].posX = carPrevX[carNum];
+                RaceCanvas.cars[carNum].x = carPrevX[carNum];
             } else {
-                RaceCanvas.cars[carNum].fixedY = RaceCanvas.cars[carNum].posX << 16;
+                RaceCanvas.cars[carNum].fixedY = RaceCanvas.cars[carNum].x << 16;
                 RaceCanvas.cars[carNum].repositioned = false;
             }
         }

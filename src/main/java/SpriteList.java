@@ -30,6 +30,15 @@ public class SpriteList extends Vector {
         }
     }
 
+    /**
+     * Moves every sprite one step.
+     */
+    public final void update() {
+        for (int i = 0; i < size(); i++) {
+            ((Sprite) elementAt(i)).updateState();
+        }
+    }
+
     public final void drawRemaining(Graphics g) {
         for (int i = drawIndex; i < size(); i++) {
             try {

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    private int selection() throws Exception {
+        return ((Number) phone.get(phone.canvas(), "selection")).intValue();
+    }
+
+    @Test
+    public void titleOpensTheMenuWhichWrapsThroughItsItems() throws Exception {
+        phone = Phone.fresh();
+        assertTrue(phone.get("RaceCanvas", "coverImage") != null);
+        phone.key(Phone.UP);
+        phone.waitFor(12);
+        String[] items = (String[]) phone.get(phone.canvas(), "mainMenuItems");
+        assertEquals(7, items.length);
+        phone.key(Phone.RIGHT);
+        assertEquals(1, selection());
+        phone.key(Phone.LEFT);
+        phone.key(Phone.LEFT);
+        assertEquals(6, selection());
+        phone.key(Phone.RIGHT);
+        assertEquals(0, selection());
+    }
+
+    @Test
+    public void helpAndAboutScrollAndGoBack() throws Exception {
+        phone = Phone.fresh();
+        phone.menu(4);
+        phone.waitFor(41);
+        assertEquals("Key Config", ((String[]) phone.get(phone.canvas(), "textLines"))[22]);
+        phone.key(Phone.DOWN);
+        assertEquals(-50, phone.getInt("RaceCanvas", "scrollOffset"));
+        phone.key(Phone.UP);
+        assertEquals(0, phone.getInt("RaceCanvas", "scrollOffset"));
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitFor(12);
+        phone.menu(1);
+        phone.waitFor(42);
+        // The eight about lines fit on one page of six only after one step.
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        assertEquals(-50, phone.getInt("RaceCanvas", "scrollOffset"));
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitFor(12);
+    }
+
+    @Test
+    public void highScoresShowTheSavedProfile() throws Exception {
+        phone = Phone.fresh();
+        Object profile = phone.get(phone.canvas(), "profile");
+        phone.call(profile, "save", 300, 0, 0, (byte) 0, new short[]{-1, 0, 0, 0, 0, 0}, new short[3], new short[7], (short) 0, 0, false, false);
+        phone.call(profile, "save", 120, 0, 0, (byte) 0, new short[]{-1, 0, 0, 0, 0, 0}, new short[3], new short[7], (short) 0, 0, false, false);
+        phone.stop();
+        phone = Phone.restart();
+        phone.menu(3);
+        phone.waitFor(50);
+        int[] scores = (int[]) phone.get(phone.get(phone.canvas(), "profile"), "highScores");
+        assertEquals(300, scores[0]);
+        assertEquals(120, scores[1]);
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitFor(12);
+    }
+
+    @Test
+    public void soundOffAndOnFromTheMenu() throws Exception {
+        phone = Phone.fresh();
+        phone.menu(2);
+        Object canvas = phone.canvas();
+        assertFalse(((Boolean) phone.get("SoundManager", "enabled")).booleanValue());
+        assertEquals("Sound On", ((String[]) phone.get(canvas, "mainMenuItems"))[2]);
+        assertEquals("Sound On", ((String[]) phone.get(canvas, "pauseMenuItems"))[2]);
+        assertNull(((Object[]) phone.get(phone.get("RaceCanvas", "sound"), "players"))[0]);
+        phone.key(Phone.FIRE);
+        assertTrue(((Boolean) phone.get("SoundManager", "enabled")).booleanValue());
+        assertEquals("Sound Off", ((String[]) phone.get(canvas, "mainMenuItems"))[2]);
+        assertEquals("Sound Off", ((String[]) phone.get(canvas, "pauseMenuItems"))[2]);
+        assertEquals(12, phone.screen());
+    }
+
+    @Test
+    public void exitShowsTheExitScreenThenEndsTheMidlet() throws Exception {
+        phone = Phone.fresh();
+        phone.menu(6);
+        phone.waitFor(20);
+        long end = System.currentTimeMillis() + 15000;
+        while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+}
