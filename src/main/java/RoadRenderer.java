@@ -716,11 +716,11 @@ public final class RoadRenderer {
                     } else {
                         if (RaceCanvas.cars[i].x < carLeft) {
                             RaceCanvas.cars[i].x += 4;
-                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x >> 16;
+                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x << 16;
                             RaceCanvas.cars[i].speed = 0;
                         } else {
-                            RaceCanvas.cars[i].x += 4;
-                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x >> 16;
+                            RaceCanvas.cars[i].x -= 4;
+                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x << 16;
                             RaceCanvas.cars[i].speed = 0;
                         }
                         if (RaceCanvas.cars[i].speed >> 17 > 30) {

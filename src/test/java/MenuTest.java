@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -91,6 +92,37 @@ public class MenuTest {
         assertEquals("Sound Off", ((String[]) phone.get(canvas, "mainMenuItems"))[2]);
         assertEquals("Sound Off", ((String[]) phone.get(canvas, "pauseMenuItems"))[2]);
         assertEquals(12, phone.screen());
+    }
+
+    /**
+     * Builds a three-pixel frame and gives its width, then its pixels' palette indices row by
+     * row, -1 where clear.
+     */
+    private int[] build(byte[] data, int turn, int frame) throws Exception {
+        byte[] palette = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3};
+        Object image = phone.midlet.getClass().getClassLoader().loadClass("ImageLoader").getMethod("buildImage", int.class, int.class, int.class, byte[].class, byte[].class, int.class, int.class, int.class, int.class).invoke(null, 3, 1, 4, data, palette, 0, turn, frame, 0);
+        int width = ((Integer) phone.call(image, "getWidth")).intValue();
+        int[] rgb = new int[3];
+        phone.call(image, "getRGB", rgb, 0, width, 0, 0, width, 3 / width);
+        int[] result = {width, 0, 0, 0};
+        for (int i = 0; i < 3; i++) {
+            result[i + 1] = rgb[i] >>> 24 == 0 ? -1 : rgb[i] & 0xff;
+        }
+        return result;
+    }
+
+    @Test
+    public void imageDataFramesTurnsAndMirrors() throws Exception {
+        phone = Phone.fresh();
+        byte[] data = {1, 2, 0, 3, 2, 1};
+        // A row of three: index 0 is clear, a quarter turn clockwise stands it up with its left
+        // end on top, mirroring swaps its ends, and frame 1 is the next three bytes.
+        assertArrayEquals(new int[]{3, 1, 2, -1}, build(data, 0, 0));
+        assertArrayEquals(new int[]{1, 1, 2, -1}, build(data, 1, 0));
+        assertArrayEquals(new int[]{3, -1, 2, 1}, build(data, 2, 0));
+        assertArrayEquals(new int[]{1, -1, 2, 1}, build(data, 3, 0));
+        assertArrayEquals(new int[]{3, -1, 2, 1}, build(data, 4, 0));
+        assertArrayEquals(new int[]{3, 3, 2, 1}, build(data, 0, 1));
     }
 
     @Test

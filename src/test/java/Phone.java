@@ -17,6 +17,10 @@ final class Phone {
 
     final MIDlet midlet;
 
+    interface Look {
+        void at() throws Exception;
+    }
+
     private Phone(MIDlet midlet) {
         this.midlet = midlet;
     }
@@ -128,6 +132,48 @@ final class Phone {
      */
     void waitFor(int screen) throws Exception {
         waitFor(screen, 20000);
+    }
+
+    /**
+     * Waits only for the screen id, as while a wipe still holds input.
+     */
+    void sees(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen + " not seen, on " + screen());
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Steers the race on screen 90 by the left and right keys, keeping the road under the car,
+     * until the race leaves for the results (70). The test may look at the race between steps.
+     */
+    void drive(Look look) throws Exception {
+        Object player = get("RaceCanvas", "player");
+        int held = 0;
+        long end = System.currentTimeMillis() + 240000;
+        while (screen() == 90 && System.currentTimeMillis() < end) {
+            int error = getInt(player, "tiltAngle") + 40 * getInt(player, "sideVelocity");
+            int want = error > (4 << 16) ? LEFT : error < -(4 << 16) ? RIGHT : 0;
+            if (want != held) {
+                if (held != 0) {
+                    release(held);
+                }
+                if (want != 0) {
+                    press(want);
+                }
+                held = want;
+            }
+            look.at();
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            release(held);
+        }
+        waitFor(70);
     }
 
     void waitFor(int screen, long millis) throws Exception {
