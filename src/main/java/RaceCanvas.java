@@ -742,6 +742,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             if(this.profile.trackUnlocks[0] != -1) {
                 cash = this.profile.cash;
                 totalTime = this.profile.totalTime;
+                raceWins = this.profile.raceWins;
                 carType = this.profile.carType;
                 // The palette choice is stored in upgradeOwned[0].
                 paletteIndex = this.profile.upgradeOwned[0];
