@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -46,6 +47,24 @@ public class MainMidlet extends MIDlet implements CommandListener {
         } catch (Exception exception) {
         }
         System.gc();
+    }
+
+    /**
+     * Shows the login form for the online score: a user name field and, only in text style 2, a
+     * password field, with Login and Cancel handled by commandAction.
+     */
+    public final void showLogin() {
+        Form form = new Form("Login");
+        usernameField = new TextField("User name", gameCanvas.profile.userName, 32, TextField.ANY);
+        form.append(usernameField);
+        if (gameCanvas.textStyle == 2) {
+            passwordField = new TextField("Password", gameCanvas.profile.password, 32, TextField.PASSWORD);
+            form.append(passwordField);
+        }
+        form.addCommand(loginCommand);
+        form.addCommand(cancelCommand);
+        form.setCommandListener(this);
+        display.setCurrent(form);
     }
 
     // Override

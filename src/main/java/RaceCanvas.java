@@ -1,9 +1,14 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.InputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -364,6 +369,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 // -7 is the right soft key, labelled "Back" on this screen.
                 if(keyCode == -7) {
                     switchScreen(12);
+                    return;
+                }
+                // -6, the left soft key, opens the login form for the online score.
+                if(keyCode == -6) {
+                    midlet.showLogin();
                     return;
                 }
             } else {
@@ -1357,6 +1367,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }
 
         drawPanel();
+        FontRenderer.drawText("Login", 2, 119, 1, 0);
         FontRenderer.drawText("Back", 126, 119, 1, 2);        
     }
     
@@ -2452,6 +2463,54 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         return 0;
     }
     
+    /**
+     * The worker of screen 32: posts the last score with gid, uid and the user name (and the
+     * password in text style 2), one a line, to the score service that the descriptor's Score-URL
+     * names. The reply's first three lines become loadingTitle, loadingText and loadingText2, and
+     * lastResult turns 1. A failure shows why.
+     */
     public final void run() {		
+        loadingTitle = "Connecting";
+        loadingText = "";
+        loadingText2 = "";
+        HttpConnection connection = null;
+
+        try {
+            connection = (HttpConnection)Connector.open(midlet.getAppProperty("Score-URL"));
+            connection.setRequestMethod(HttpConnection.POST);
+            OutputStream out = connection.openOutputStream();
+            out.write((profile.gid + "\n" + profile.uid + "\n" + profile.userName + "\n" + profile.highScores[1] + "\n" + (textStyle == 2 ? profile.password + "\n" : "")).getBytes());
+            out.close();
+
+            if(connection.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException("Server answered " + connection.getResponseCode());
+            }
+
+            InputStream in = connection.openInputStream();
+            String texts[] = {"", "", ""};
+            int line = 0;
+
+            for(int c = in.read(); c != -1 && line < 3; c = in.read()) {
+                if(c == '\n') {
+                    line++;
+                } else {
+                    texts[line] += (char)c;
+                }
+            }
+
+            in.close();
+            profile.save(profile.highScores[1], profile.cash, profile.totalTime, profile.carType, profile.trackUnlocks, profile.upgradeLevels, profile.upgradeOwned, profile.raceWins, 1, profile.flagA, profile.flagB);
+            loadingText = texts[1];
+            loadingText2 = texts[2];
+            loadingTitle = texts[0];
+        } catch (Exception e) {
+            loadingText = e.getMessage() != null ? e.getMessage() : e.toString();
+            loadingTitle = "Connection failed";
+        }
+
+        try {
+            connection.close();
+        } catch (Exception e) {
+        }
     }
 }

@@ -40,6 +40,9 @@ final class Phone {
         Headless.main(new String[]{"--rms", "file", "--appclasspath", "target/classes", "MainMidlet", "--propertiesjad", "src/main/jad/UndergroundRacer.jad"});
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
         phone.waitFor(11);
+        while (javax.microedition.lcdui.Display.getDisplay(phone.midlet).getCurrent() != phone.canvas()) {
+            Thread.sleep(20);
+        }
         return phone;
     }
 
@@ -197,6 +200,12 @@ final class Phone {
         }
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         MIDletBridge.notifyDestroyed();
+        // The phone's launcher takes the display next; a MIDlet started before that would be
+        // hidden by it.
+        while (MIDletBridge.getCurrentMIDlet() == midlet) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
     }
 
 }
