@@ -18,10 +18,6 @@ public class MenuTest {
         phone.stop();
     }
 
-    private int selection() throws Exception {
-        return ((Number) phone.get(phone.canvas(), "selection")).intValue();
-    }
-
     @Test
     public void titleOpensTheMenuWhichWrapsThroughItsItems() throws Exception {
         phone = Phone.fresh();
@@ -31,12 +27,12 @@ public class MenuTest {
         String[] items = (String[]) phone.get(phone.canvas(), "mainMenuItems");
         assertEquals(7, items.length);
         phone.key(Phone.RIGHT);
-        assertEquals(1, selection());
+        assertEquals(1, phone.selection());
         phone.key(Phone.LEFT);
         phone.key(Phone.LEFT);
-        assertEquals(6, selection());
+        assertEquals(6, phone.selection());
         phone.key(Phone.RIGHT);
-        assertEquals(0, selection());
+        assertEquals(0, phone.selection());
     }
 
     @Test

@@ -73,6 +73,10 @@ final class Phone {
         return field.get(owner instanceof String ? null : owner);
     }
 
+    int selection() throws Exception {
+        return getInt(canvas(), "selection");
+    }
+
     int getInt(Object owner, String name) throws Exception {
         return ((Number) get(owner, name)).intValue();
     }

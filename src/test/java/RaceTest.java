@@ -17,10 +17,6 @@ public class RaceTest {
         phone.stop();
     }
 
-    private int selection() throws Exception {
-        return ((Number) phone.get(phone.canvas(), "selection")).intValue();
-    }
-
     private int menuState() throws Exception {
         return ((Number) phone.get(phone.canvas(), "menuState")).intValue();
     }
@@ -62,11 +58,11 @@ public class RaceTest {
         phone.menu(0);
         phone.waitFor(91);
         phone.key(Phone.RIGHT);
-        assertEquals(2, selection());
+        assertEquals(2, phone.selection());
         assertTrue(((Boolean) phone.get("RaceCanvas", "carSliding")).booleanValue());
         phone.key(Phone.LEFT);
         phone.key(Phone.LEFT);
-        assertEquals(1, selection());
+        assertEquals(1, phone.selection());
         phone.key(Phone.FIRE);
         assertEquals(1, menuState());
         assertEquals(1, phone.getInt("RaceCanvas", "carType"));

@@ -18,10 +18,6 @@ public class UndergroundTest {
         return phone.get(phone.canvas(), "profile");
     }
 
-    private int selection() throws Exception {
-        return ((Number) phone.get(phone.canvas(), "selection")).intValue();
-    }
-
     /**
      * Saves a career through SaveData itself, on a fresh phone unless one runs, then restarts
      * the MIDlet on it.
@@ -121,7 +117,7 @@ public class UndergroundTest {
         phone.key(Phone.FIRE);
         phone.waitFor(93);
         // Suspension costs 1000 and raises Handling.
-        assertEquals(1, selection());
+        assertEquals(1, phone.selection());
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(0, phone.getInt("RaceCanvas", "cash"));
@@ -190,7 +186,7 @@ public class UndergroundTest {
         for (int stage = 1; stage <= 5; stage++) {
             // The track is fixed: left and right do not move it.
             phone.key(Phone.RIGHT);
-            assertEquals(stage - 1, selection());
+            assertEquals(stage - 1, phone.selection());
             phone.key(Phone.FIRE);
             phone.waitFor(90);
             assertEquals(stage, phone.getInt("RaceCanvas", "stage"));
