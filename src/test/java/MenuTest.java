@@ -49,7 +49,7 @@ public class MenuTest {
         phone.waitFor(12);
         phone.menu(1);
         phone.waitFor(42);
-        // The eight about lines fit on one page of six only after one step.
+        // Eight about lines on a page of six scroll once; a second step stays at the end.
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
         assertEquals(-50, phone.getInt("RaceCanvas", "scrollOffset"));

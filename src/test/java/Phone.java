@@ -67,10 +67,12 @@ final class Phone {
      * A field of the given object, or a static field of the game class named by a String.
      */
     Object get(Object owner, String name) throws Exception {
+        return field(owner, name).get(owner instanceof String ? null : owner);
+    }
+
+    private Field field(Object owner, String name) throws Exception {
         Class type = owner instanceof String ? midlet.getClass().getClassLoader().loadClass((String) owner) : owner.getClass();
-        Field field = type.getField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof String ? null : owner);
+        return type.getField(name);
     }
 
     int selection() throws Exception {
@@ -82,8 +84,7 @@ final class Phone {
     }
 
     void set(Object owner, String name, Object value) throws Exception {
-        Class type = owner instanceof String ? midlet.getClass().getClassLoader().loadClass((String) owner) : owner.getClass();
-        type.getField(name).set(owner instanceof String ? null : owner, value);
+        field(owner, name).set(owner instanceof String ? null : owner, value);
     }
 
     /**
@@ -135,13 +136,6 @@ final class Phone {
     }
 
     /**
-     * Waits until the screen id is the one given and the opening wipe has handed over input.
-     */
-    void waitFor(int screen) throws Exception {
-        waitFor(screen, 20000);
-    }
-
-    /**
      * Waits only for the screen id, as while a wipe still holds input.
      */
     void sees(int screen) throws Exception {
@@ -183,8 +177,11 @@ final class Phone {
         waitFor(70);
     }
 
-    void waitFor(int screen, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+    /**
+     * Waits until the screen id is the one given and the opening wipe has handed over input.
+     */
+    void waitFor(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (screen() == screen && ((Boolean) get("RaceCanvas", "inputEnabled")).booleanValue()) {
                 Thread.sleep(100);
