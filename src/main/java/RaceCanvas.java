@@ -2202,8 +2202,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         if(championshipUnlocked) {
             if(keyCode == -6) {                
 				// Accepting the prompt sets the championship index to 1, saves it, and goes to
-				// track select.
+				// track select as a championship race.
 				trackUnlocks[0] = 1;
+				raceType = 103;
                 this.profile.save(this.profile.highScores[1], this.profile.cash, this.profile.totalTime, this.profile.carType, trackUnlocks, this.profile.upgradeLevels, this.profile.upgradeOwned, this.profile.raceWins, this.profile.lastResult, this.profile.flagA, this.profile.flagB);
                 this.switchScreen(92);
             } else {

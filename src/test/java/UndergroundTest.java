@@ -219,6 +219,19 @@ public class UndergroundTest {
     }
 
     @Test
+    public void championshipPromptAcceptedAfterARestartCountsItsFirstRace() throws Exception {
+        startFrom(0, new short[]{0, 1, 1, 1, 1, 1}, (short) 0, 0);
+        toUnderground();
+        phone.key(Phone.SOFT_LEFT);
+        phone.waitFor(92);
+        phone.key(Phone.FIRE);
+        phone.waitFor(90);
+        race(true);
+        assertEquals(2, ((short[]) phone.get(profile(), "trackUnlocks"))[0]);
+        assertEquals(phone.getInt("RaceCanvas", "raceTime"), phone.getInt(profile(), "totalTime"));
+    }
+
+    @Test
     public void profileSurvivesARestart() throws Exception {
         phone = Phone.fresh();
         Object fresh = profile();
