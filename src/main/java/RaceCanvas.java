@@ -2398,7 +2398,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         if((gameAction = getGameAction(keyCode)) == 2 || keyCode == 52 || gameAction == 5 || keyCode == 54) {
             player.turnLeft = false;
             player.turnRight = false;
-        } else if(gameAction == 6 || keyCode == 56) {
+        } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
             steerRight = false;
         } else if(gameAction == 8 || keyCode == 53) {
             brakeHeld = false;

@@ -477,7 +477,7 @@ public final class RoadRenderer {
 
         // Activate pending event into a free slot
         if (eventPending) {
-            for (int i = 0; i < slots[i].length; i++) {
+            for (int i = 0; i < slots.length; i++) {
                 if (slots[i][0] <= trackPos) {
                     slots[i][0] = events[eventIndex][0] << 16;
                     slots[i][2] = events[eventIndex][1];
@@ -714,6 +714,11 @@ public final class RoadRenderer {
                     if (RaceCanvas.cars[i].x >= carLeft && RaceCanvas.cars[i].x + RaceCanvas.cars[i].width <= carLeft + spriteWidth) {
                         RaceCanvas.cars[i].finished = false;
                     } else {
+                        if (RaceCanvas.cars[i].speed >> 17 > 30) {
+                            RaceCanvas.cars[i].finished = true;
+                        } else {
+                            RaceCanvas.cars[i].finished = false;
+                        }
                         if (RaceCanvas.cars[i].x < carLeft) {
                             RaceCanvas.cars[i].x += 4;
                             RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x << 16;
@@ -722,11 +727,6 @@ public final class RoadRenderer {
                             RaceCanvas.cars[i].x -= 4;
                             RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x << 16;
                             RaceCanvas.cars[i].speed = 0;
-                        }
-                        if (RaceCanvas.cars[i].speed >> 17 > 30) {
-                            RaceCanvas.cars[i].finished = true;
-                        } else {
-                            RaceCanvas.cars[i].finished = false;
                         }
                     }
                 } else {
@@ -937,7 +937,7 @@ public final class RoadRenderer {
         driftB = sideVelocity;
         lateralAcc = 0;
         vertAccelB = 0;
-        vertAccelStep = curveX >> 5;
+        vertAccelStep = curveX >> 3;
         vertVelB = 0;
         yAccel = 0;
         yAccelStep = curveY >> 2;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -181,6 +182,44 @@ public class RaceTest {
         Thread.sleep(500);
         phone.release(Phone.DOWN);
         assertTrue("the brake slows the car", phone.getInt(player, "speed") < speed);
+        // 7 and 9 brake too, until they are let go.
+        phone.press(57);
+        Thread.sleep(100);
+        assertTrue(((Boolean) phone.get("RaceCanvas", "steerRight")).booleanValue());
+        phone.release(57);
+        Thread.sleep(100);
+        assertFalse(((Boolean) phone.get("RaceCanvas", "steerRight")).booleanValue());
+    }
+
+    @Test
+    public void roadKeepsCarsAndRoadsideObjectsOnIt() throws Exception {
+        toRace();
+        while (phone.getInt("RaceCanvas", "frameCounter") < 62) {
+            Thread.sleep(20);
+        }
+        // The pause menu stops the timer, so the test draws the next frame itself.
+        phone.key(Phone.SOFT_LEFT);
+        Object player = phone.get("RaceCanvas", "player");
+        Object car = ((Object[]) phone.get("RaceCanvas", "cars"))[0];
+        phone.set(car, "y", 80);
+        phone.set(car, "state", 0);
+        phone.set(car, "x", 300);
+        phone.set(car, "repositioned", true);
+        phone.set(car, "speed", 40 << 17);
+        // On a curve, the first roadside object is due at row 46, where markerX1 keeps the
+        // road's centre.
+        phone.set(player, "curveX", 2048);
+        int[] slot = ((int[][]) phone.get(player, "slots"))[0];
+        slot[0] = (int) ((Long) phone.get(player, "trackPos")).longValue() + 20725760;
+        ((int[]) phone.get(player, "rowLag"))[0] = 0;
+        ((int[]) phone.get(player, "lastRowIndex"))[0] = 46;
+        phone.call(player, "draw", Image.createImage(128, 128).getGraphics());
+        // A fast car past the right edge is pushed back left and brakes.
+        assertEquals(296, phone.getInt(car, "x"));
+        assertEquals(296 << 16, phone.getInt(car, "fixedY"));
+        assertTrue(((Boolean) phone.get(car, "finished")).booleanValue());
+        assertEquals(46, slot[7]);
+        assertTrue(Math.abs(slot[5] + slot[6] - 2 * phone.getInt("RoadRenderer", "markerX1")) <= 1);
     }
 
     @Test
