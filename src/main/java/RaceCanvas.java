@@ -887,6 +887,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
                     carType = this.profile.carType;
                     paletteIndex = this.profile.upgradeOwned[0];
+
+                    for(int i = 0; i <= 2; i++) {
+                        upgradeLevels[i] = this.profile.upgradeLevels[i];
+                    }
                 } catch (Exception e) {
                 }
 

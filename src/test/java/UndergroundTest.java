@@ -137,6 +137,24 @@ public class UndergroundTest {
     }
 
     @Test
+    public void quickRaceLeavesTheCareerTuning() throws Exception {
+        startFrom(0, new short[]{0, 0, 0, 0, 0, 0}, (short) 0, 0);
+        phone.menu(0);
+        phone.waitFor(91);
+        phone.key(Phone.LEFT);
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        phone.waitFor(92);
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitFor(91);
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitFor(12);
+        toUnderground();
+        short[] levels = (short[]) phone.get("RaceCanvas", "upgradeLevels");
+        assertEquals("[2, 1, 2]", java.util.Arrays.toString(levels));
+    }
+
+    @Test
     public void racesPayOutAndMarkTracksWon() throws Exception {
         startFrom(0, new short[]{0, 0, 1, 0, 0, 0}, (short) 0, 0);
         toUnderground();
