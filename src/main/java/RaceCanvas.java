@@ -1404,12 +1404,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }
 
         if(scrollOffset < 0) {
-            graphics.drawImage(arrowImages[2], 56, 85, 20);
+            graphics.drawImage(arrowImages[0], 56, 85, 20);
         }
 
         // Down arrow while lines remain below the visible page.
         if(this.itemsPerPage - 1 - scrollOffset / 10 < this.textLines.length - 1) {
-            graphics.drawImage(arrowImages[3], 67, 85, 20);
+            graphics.drawImage(arrowImages[1], 67, 85, 20);
         }
 
         drawPanel();
