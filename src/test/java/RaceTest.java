@@ -207,7 +207,7 @@ public class RaceTest {
         phone.set(car, "repositioned", true);
         phone.set(car, "speed", 40 << 17);
         // On a curve, the first roadside object is due at row 46, where markerX1 keeps the
-        // road's centre.
+        // road's centre: the camera reaches 46 * 65536 + 16384 * (1 + ... + 46) ahead there.
         phone.set(player, "curveX", 2048);
         int[] slot = ((int[][]) phone.get(player, "slots"))[0];
         slot[0] = (int) ((Long) phone.get(player, "trackPos")).longValue() + 20725760;
