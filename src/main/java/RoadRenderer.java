@@ -16,7 +16,7 @@ public final class RoadRenderer {
      * row.
      */
     public  int    perspectiveTop   = 15,   // road width at the horizon
-                    perspectiveStep = ((perspectiveTop << 16) - (baseWidth * widthFactor << 16)) / ((RoadRenderer) null).rowCount;
+                    perspectiveStep = ((perspectiveTop << 16) - (baseWidth * widthFactor << 16)) / rowCount;
                                                 // per-row width step (16.16)
     public  int    sideMargin       = widthFactor * 30;
     public  int    segmentSlots     = 97,
@@ -140,9 +140,9 @@ public final class RoadRenderer {
      */
     public final void releaseImages() {
         // Release shared images
-        rowImages    = (Image[][]) null;
-        segments       = (int[][]) null;
-        events = (int[][]) null;
+        rowImages    = null;
+        segments       = null;
+        events = null;
         objectImages = null;
         // Assumes overlayImages holds at least 5 entries and CarSprite.carImages at least 11.
         for (int index = 0; index <= 4; ++index) {
@@ -232,8 +232,7 @@ public final class RoadRenderer {
                 // lineIdx start at texture line lineIdx.
                 for (int lineIdx = 0; lineIdx < scale + 1; lineIdx += rowStep) {
                     rowImages[row >> rowShift][lineIdx] = Image.createImage(stripWidth, rowStep);
-                    Graphics stripExtractGraphics;
-                    (stripExtractGraphics = rowImages[row >> rowShift][lineIdx].getGraphics()).drawImage(stripImage, 0, -lineIdx, 0);
+                    rowImages[row >> rowShift][lineIdx].getGraphics().drawImage(stripImage, 0, -lineIdx, 0);
                 }
             }
             stripImage = null;
@@ -246,11 +245,11 @@ public final class RoadRenderer {
             if (objectImages == null) {
                 objectImages = new Image[2];
             }
-            for (int bgIdx = 0; bgIdx < objectImages.length; bgIdx++) {
-                if (objectImages[bgIdx] == null) {
+            for (int i = 0; i < objectImages.length; i++) {
+                if (objectImages[i] == null) {
                     // Names are /Object1.i, /Object2.i and so on, one per array slot. Slots
                     // already loaded are kept.
-                    objectImages[bgIdx] = Image.createImage(new StringBuffer().append("/Object").append(bgIdx + 1).append(".i").toString());
+                    objectImages[i] = Image.createImage("/Object" + (i + 1) + ".i");
                 }
             }
         } catch (Exception e) {
@@ -271,9 +270,6 @@ public final class RoadRenderer {
 
         // Load track data
         parseTrackData(track);
-
-        speed = 32768;
-        segmentIndex = 0;
 
         // Reset scrolling and simulation state
         segmentIndex = 0;
@@ -297,13 +293,13 @@ public final class RoadRenderer {
         frameIndex = 0;
 
         // Needs events.length ≥ segmentSlots, which holds with 105 events and 97 slots.
-        for (int xPos = 0; xPos < slots.length; xPos++) {
-            slots[xPos][0] = events[xPos][0] << 16;
-            slots[xPos][2] = events[xPos][1];
-            slots[xPos][3] = events[xPos][2];
-            slots[xPos][7] = -1;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i][0] = events[i][0] << 16;
+            slots[i][2] = events[i][1];
+            slots[i][3] = events[i][2];
+            slots[i][7] = -1;
             // Scale 1.0 in 16.16.
-            slots[xPos][1] = 65536;
+            slots[i][1] = 65536;
         }
         // Must run after trackPos is reset so interpolation starts from segment 0.
         updateSegment();
@@ -330,7 +326,7 @@ public final class RoadRenderer {
         } else {
             seg[1] = "10,+0,+1,;20,+0,+2,;1000,+2,+2,;1800,+1,+2,;2100,+0,+2,;2500,+2,+2,;3000,+3,+2,;3600,+1,+2,;4500,+0,+2,;5100,-2,+2,;5800,-3,+2,;6400,-1,+2,;9500,+1,+2,;13000,+2,+2,;13400,+0,+2,;14400,-2,+2,;15000,-1,+2,;15500,+0,+2,;18000,+1,+2,;19000,+3,+2,;19800,+2,+2,;22500,+0,+2,;23500,-1,+2,;24000,+2,+2,;26000,-3,+2,;27000,+0,+2,;28000,+0,+2,;38000,+0,+2,;0,+0,+2,;";
         }
-        segments = (int[][])null;
+        segments = null;
         // The count in seg[0] must equal the number of records, here 29. A larger count leaves
         // zero rows, and a smaller one overflows.
         segments = new int[Integer.parseInt(seg[0])][3];
@@ -338,29 +334,28 @@ public final class RoadRenderer {
         // past the table end throws.
         int[] offX = {0, 512, 1024, 2048, 768, 1536, 3072, 1280, 2560, 5120, 10240, 1792, 3584, 7168, 14336};
         int[] offZ = {0, 512, 1536, 2560, 3584};
-        Object val = null;
         int recordStart = 0, recordEnd = 0, field = 0, r = 0;
         while (recordEnd != -1) {
-            // 59 is ';'. When no ';' is left, the loop ends after one more increment of r with
-            // nothing written.
-            if ((recordEnd = seg[1].indexOf(59, recordStart)) != -1) {
+            // When no ';' is left, the loop ends after one more increment of r with nothing
+            // written.
+            if ((recordEnd = seg[1].indexOf(';', recordStart)) != -1) {
                 raw = seg[1].substring(recordStart, recordEnd).trim();
                 recordStart = recordEnd + 1;
                 int fieldEnd = 0, fieldStart = 0;
                 while (fieldEnd != -1) {
-                    if ((fieldEnd = raw.indexOf(44, fieldStart)) != -1) {
+                    if ((fieldEnd = raw.indexOf(',', fieldStart)) != -1) {
                         if (++field == 1) {
                             segments[r][0] = Integer.parseInt(raw.substring(fieldStart, fieldEnd).trim());
                         } else if (field == 2) {
-                            // Skips the sign character before parsing the index. A '-' (45) in the
+                            // Skips the sign character before parsing the index. A '-' in the
                             // field then negates the looked-up value.
                             segments[r][1] = offX[Integer.parseInt(raw.substring(fieldStart + 1, fieldEnd).trim())];
-                            if (raw.substring(fieldStart, fieldEnd - 1).trim().indexOf(45) != -1) {
+                            if (raw.substring(fieldStart, fieldEnd - 1).trim().indexOf('-') != -1) {
                                 segments[r][1] *= -1;
                             }
                         } else if (field == 3) {
                             segments[r][2] = offZ[Integer.parseInt(raw.substring(fieldStart + 1, fieldEnd).trim())];
-                            if (raw.substring(fieldStart, fieldEnd - 1).trim().indexOf(45) != -1) {
+                            if (raw.substring(fieldStart, fieldEnd - 1).trim().indexOf('-') != -1) {
                                 segments[r][2] *= -1;
                             }
                             // Resets the field counter so the next record starts again at field 1.
@@ -380,19 +375,19 @@ public final class RoadRenderer {
         evt = new String[2];
         evt[0] = "105";
         evt[1] = "600,0,1,;900,1,0,;1200,1,2,;1600,0,1,;1900,1,1,;2200,0,0,;2400,1,1,;2600,1,0,;2900,0,1,;3200,1,2,;3500,1,2,;3800,0,0,;4200,1,2,;4500,1,0,;4800,1,0,;5100,1,1,;5400,1,1,;5700,0,2,;6000,1,1,;6400,0,2,;6700,1,2,;7000,1,1,;7200,1,1,;7500,1,1,;7900,0,0,;8300,1,1,;8700,0,0,;9100,0,0,;9400,1,1,;9700,1,2,;10000,0,2,;10600,0,1,;10900,1,0,;11200,1,2,;11600,0,1,;11900,1,1,;12200,0,0,;12400,1,1,;12600,1,0,;12900,0,1,;13200,1,2,;13500,1,2,;13800,0,0,;14200,1,2,;14500,1,0,;14800,1,0,;15000,1,1,;15200,1,1,;15500,0,2,;16000,1,1,;16700,1,2,;17000,1,1,;17500,1,1,;18300,1,1,;19100,0,0,;19700,1,2,;20000,0,2,;20600,0,1,;20900,1,0,;21200,1,2,;21600,0,1,;21900,1,1,;22200,0,0,;22400,1,1,;22600,1,0,;22900,0,1,;23200,1,2,;23500,1,2,;23800,0,0,;24200,1,2,;24500,1,0,;24800,1,0,;25000,1,1,;25200,1,1,;25500,0,2,;25800,0,2,;26000,1,1,;26400,0,2,;26700,1,2,;27000,1,1,;27200,1,1,;27500,1,1,;27900,0,0,;28300,1,1,;28700,0,0,;29100,0,0,;29400,1,1,;29700,1,2,;30000,0,2,;30600,0,1,;30900,1,0,;31200,1,2,;31600,0,1,;31900,1,1,;32200,0,0,;32400,1,1,;32600,1,0,;32900,0,1,;33200,1,2,;33500,1,2,;33800,0,0,;34200,1,2,;34500,1,0,;34800,1,0,;35000,1,1,;";
-        events = (int[][])null;
+        events = null;
         events = new int[Integer.parseInt(evt[0])][3];
         recordStart = 0;
         recordEnd = 0;
         field = 0;
         r = 0;
         while (recordEnd != -1) {
-            if ((recordEnd = evt[1].indexOf(59, recordStart)) != -1) {
+            if ((recordEnd = evt[1].indexOf(';', recordStart)) != -1) {
                 raw = evt[1].substring(recordStart, recordEnd).trim();
                 recordStart = recordEnd + 1;
                 int fieldEnd = 0, fieldStart = 0;
                 while (fieldEnd != -1) {
-                    if ((fieldEnd = raw.indexOf(44, fieldStart)) != -1) {
+                    if ((fieldEnd = raw.indexOf(',', fieldStart)) != -1) {
                         if (++field == 1) {
                             events[r][0] = Integer.parseInt(raw.substring(fieldStart, fieldEnd).trim());
                         } else if (field == 2) {
@@ -526,7 +521,7 @@ public final class RoadRenderer {
                 } else {
                     lateralState = -1;
                 }
-                lateralStep = -1 * lateralRate;
+                lateralStep = -lateralRate;
             }
         } else if (turnRight) {
             for (int aiIdx = 0; aiIdx <= 3; aiIdx++) {
@@ -541,7 +536,7 @@ public final class RoadRenderer {
                 } else {
                     lateralState = 1;
                 }
-                lateralStep = 1 * lateralRate;
+                lateralStep = lateralRate;
             }
         } else {
             // No steer input: snap back to center
@@ -810,7 +805,7 @@ public final class RoadRenderer {
         texPos = (int)(trackPos >> 16) % (scale << texShift) << 16;
         // 64 << 16 is the screen centre of a 128-px view, shifted by the tilt.
         sceneX = 4194304 - tiltAngle;
-        curveStep = tiltAngle / rowCount * 1;
+        curveStep = tiltAngle / rowCount;
         lateralOffset = 0;
         steerAngle = sideVelocity;
         drift = 0;
@@ -932,7 +927,7 @@ public final class RoadRenderer {
         rateB = 65536;
         texPosB = (int)(trackPos >> 16) % (scale << texShift) << 16;
         sceneX2 = 4194304 - tiltAngle;
-        stepX2 = tiltAngle / rowCount * 1;
+        stepX2 = tiltAngle / rowCount;
         lateralB = 0;
         driftB = sideVelocity;
         lateralAcc = 0;
