@@ -128,7 +128,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                         // Once the arrow highlight has timed out (5 ticks after a key), the
                         // steering wheel returns to its neutral frame 0.
                         if(RaceCanvas.arrowTimer == 0) {
-                            RaceCanvas.steerFrame = (byte)0;
+                            RaceCanvas.steerFrame = 0;
                         }
 
                         if(this.canvas.slideInA < 8) {
@@ -449,12 +449,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             cars[i].maxSpeed = (stage + 29 - i) << 13 << 7;
         }
 
-        for(int y = 0; y <= 3; y++) {
-            // Start distances are in 1/65536 units: 144179200 = 2200 << 16, then 1900, 1400 and
-            // 850 << 16 for cars 1..3, so all four start ahead of the player.
-            cars[0].distance = 144179200L;
-        }
-
+        // Start distances are in 1/65536 units: 144179200 = 2200 << 16, then 1900, 1400 and
+        // 850 << 16 for cars 1..3, so all four start ahead of the player.
+        cars[0].distance = 144179200L;
         cars[1].distance = 124518400L;
         cars[2].distance = 91750400L;
         cars[3].distance = 55705600L;
@@ -489,7 +486,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         // Clears the 120 per-row road entries so no position from the last race leaks into the
         // first frame.
         for(int i = 0; i <= 119; i = i + 1) {
-            player.lastRowIndex[i] = (short)0;
+            player.lastRowIndex[i] = 0;
             player.rowLag[i] = 0;
         }
 
@@ -620,11 +617,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             public final void run() {
                try {
                   if(this.target == 90) {
-                     Thread.currentThread();
                      Thread.sleep(1000L);
                   }
 
-                  Thread.currentThread();
                   Thread.sleep(50L);
                } catch (Exception e) {
                }
@@ -729,22 +724,20 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 			// Short sleeps between the loading phases on the title path give the splash canvas
 			// time to repaint.
 			try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception e) {
             }
 
-            String s1 = "";
-            Object reserved = null;
+            String gid = "";
 
             // gid and uid come from the JAD or manifest. If either read throws, the profile is
             // built with an empty uid instead.
             try {
-                s1 = this.midlet.getAppProperty("gid");
-                String s2 = this.midlet.getAppProperty("uid");
-                this.profile = new SaveData(s1, s2);
+                gid = this.midlet.getAppProperty("gid");
+                String uid = this.midlet.getAppProperty("uid");
+                this.profile = new SaveData(gid, uid);
             } catch (Exception e) {
-                this.profile = new SaveData(s1, "");
+                this.profile = new SaveData(gid, "");
             }
 
             // A saved trackUnlocks[0] of -1 means no career on record, so the built-in defaults
@@ -771,7 +764,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception e) {
             }
@@ -817,7 +809,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception e) {
             }
@@ -1397,7 +1388,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             // A line after an empty line is treated as a heading: indented 5 instead of 10, 1 px
             // higher, and in style 3 on the help screen.
             if(line == 0 || !this.textLines[line - 1].equals("")) {
-                FontRenderer.drawText(this.textLines[line], 10, 20 + 10 * line + scrollOffset, this.screen != 42 ? 1 : 1, 0);
+                FontRenderer.drawText(this.textLines[line], 10, 20 + 10 * line + scrollOffset, 1, 0);
             } else {
                 FontRenderer.drawText(this.textLines[line], 5, 20 + 10 * line + scrollOffset - 1, this.screen != 42 ? 3 : 1, 0);
             }
@@ -1432,7 +1423,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }        
 
         if(this.screen == 32) {
-             FontRenderer.drawText(this.loadingTitle, 63, 64 - (this.screen == 31 ? 0 : 30), this.screen == 31 ? 1 : 1, 1);            
+             FontRenderer.drawText(this.loadingTitle, 63, 34, 1, 1);            
 
             if(this.textStyle != 1) {
                 FontRenderer.drawText(this.loadingText2, 63, 52, 1, 1);                
@@ -1447,21 +1438,20 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 int charsPerLine = 128 / (FontRenderer.smallCharWidth - 1);
                 int lineStep = FontRenderer.smallCharHeight + 3;                
                 int start = 0;
-                int lineIndex = 0;
                                 
                 while(start < length) {
                     if(start + charsPerLine < length) {
-                        int lastIndexOf;
+                        int lineEnd;
 
-                        if((lastIndexOf = this.loadingText.lastIndexOf(32, start + charsPerLine)) < start) {
-                           lastIndexOf = this.loadingText.lastIndexOf(64, start + charsPerLine);
-                           FontRenderer.drawText(this.loadingText.substring(start, lastIndexOf + 1), 63, 70 + lineY - (this.textStyle == 1 ? 12 : 0), 1, 1);
+                        if((lineEnd = this.loadingText.lastIndexOf(' ', start + charsPerLine)) < start) {
+                           lineEnd = this.loadingText.lastIndexOf('@', start + charsPerLine);
+                           FontRenderer.drawText(this.loadingText.substring(start, lineEnd + 1), 63, 70 + lineY - (this.textStyle == 1 ? 12 : 0), 1, 1);
                         } else {
-                           FontRenderer.drawText(this.loadingText.substring(start, lastIndexOf), 63, 70 + lineY - (this.textStyle == 1 ? 12 : 0), 1, 1);
+                           FontRenderer.drawText(this.loadingText.substring(start, lineEnd), 63, 70 + lineY - (this.textStyle == 1 ? 12 : 0), 1, 1);
                         }
 
                         // Continue after the space or '@' that ended the line.
-                        start = lastIndexOf + 1;
+                        start = lineEnd + 1;
                         lineY += lineStep;
                         continue;
                     }
@@ -1597,17 +1587,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             FontRenderer.drawText("Completed", 64, 28, 1, 1);
         }
 
-        int j1;
+        int end;
 
-        if((j1 = -scrollOffset / 10 + this.itemsPerPage) > this.textLines.length) {
-            j1 = this.textLines.length;
+        if((end = -scrollOffset / 10 + this.itemsPerPage) > this.textLines.length) {
+            end = this.textLines.length;
         }
 
-        for(int k1 = -scrollOffset / 10; k1 < j1; ++k1) {
-            if(k1 == 0 || !this.textLines[k1 - 1].equals("")) {
-                FontRenderer.drawText(this.textLines[k1], 12, 55 + 10 * k1 + scrollOffset, 1, 0);
+        for(int line = -scrollOffset / 10; line < end; ++line) {
+            if(line == 0 || !this.textLines[line - 1].equals("")) {
+                FontRenderer.drawText(this.textLines[line], 12, 55 + 10 * line + scrollOffset, 1, 0);
             } else {
-                FontRenderer.drawText(this.textLines[k1], 12, 55 + 10 * k1 + scrollOffset - 1, 1, 0);
+                FontRenderer.drawText(this.textLines[line], 12, 55 + 10 * line + scrollOffset - 1, 1, 0);
             }
         }
 
@@ -1643,8 +1633,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         graphics.fillRect(0, 57, 128, 61);
         graphics.setColor(0, 0, 0);
 
-        for(int j1 = 0; j1 <= 2; j1++) {
-            graphics.drawRect(5, 60 + j1 * 7, 104, 7);
+        for(int i = 0; i <= 2; i++) {
+            graphics.drawRect(5, 60 + i * 7, 104, 7);
         }
 
         graphics.drawRect(59, 60, 50, 21);
@@ -1653,9 +1643,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         FontRenderer.drawText("Handling", 6, 75, 1, 0);
         graphics.setColor(0, 255, 128);
 
-        for(int k1 = 0; k1 <= 2; k1++) {
+        for(int i = 0; i <= 2; i++) {
             // Tuning bars are 7 px per upgradeLevels point.
-            graphics.fillRect(60, 61 + k1 * 7, upgradeLevels[k1] * 7, 6);
+            graphics.fillRect(60, 61 + i * 7, upgradeLevels[i] * 7, 6);
         }
 
         FontRenderer.drawText("Cash", 36, 105, 1, 0);
@@ -1722,13 +1712,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         graphics.drawImage(backgrounds[3], 0, 20, 0);
         graphics.setColor(223, 227, 116);
 
-        for(int k1 = 0; k1 <= 6; k1++) {
-            if(frameCounter % 50 > 15 && frameCounter % 50 < 40 && (k1 == 0 || k1 == 4)) {
-                graphics.fillRect(undergroundPoints[k1][0], undergroundPoints[k1][1], 1, 1);
-            } else if(frameCounter % 16 > 5 && frameCounter % 16 < 13 && (k1 == 1 || k1 == 3 || k1 == 6)) {
-                graphics.fillRect(undergroundPoints[k1][0], undergroundPoints[k1][1], 1, 1);
-            } else if(frameCounter % 30 > 8 && frameCounter % 30 < 25 && (k1 == 2 || k1 == 5)) {
-                graphics.fillRect(undergroundPoints[k1][0], undergroundPoints[k1][1], 1, 1);
+        for(int i = 0; i <= 6; i++) {
+            if(frameCounter % 50 > 15 && frameCounter % 50 < 40 && (i == 0 || i == 4)) {
+                graphics.fillRect(undergroundPoints[i][0], undergroundPoints[i][1], 1, 1);
+            } else if(frameCounter % 16 > 5 && frameCounter % 16 < 13 && (i == 1 || i == 3 || i == 6)) {
+                graphics.fillRect(undergroundPoints[i][0], undergroundPoints[i][1], 1, 1);
+            } else if(frameCounter % 30 > 8 && frameCounter % 30 < 25 && (i == 2 || i == 5)) {
+                graphics.fillRect(undergroundPoints[i][0], undergroundPoints[i][1], 1, 1);
             }
         }
 
@@ -2007,7 +1997,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
                 // A chosen car resets the stat levels to its base carStats.
                 for(int i = 0; i <= 2; i++) {
-                    upgradeLevels[i] = Short.parseShort("" + carStats[this.selection][i]);
+                    upgradeLevels[i] = (short)carStats[this.selection][i];
                 }
 
                 sound.play(4, 50, 1, 1);
@@ -2269,8 +2259,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     }
     
     private void handleFinishKey(int keyCode) {
-        getGameAction(keyCode);
-
         if(keyCode == -6) {
             // After the whole championship the high score screen is shown first.
             if(raceComplete) {
