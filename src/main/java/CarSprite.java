@@ -77,19 +77,15 @@ public final class CarSprite extends Sprite {
                 carImages[i] = null;
             }
         }
-        for (int i = 0; i <= 4; i++) {
-            carImages[0] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
-            carImages[2] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
-            carImages[4] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
-        }
+        carImages[0] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
+        carImages[2] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
+        carImages[4] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
         // The same buffer is reused for the far and then the farthest data, so the near images
         // must already be built at this point.
         nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Far.d");
-        for (int i = 5; i <= 9; i++) {
-            carImages[5] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
-            carImages[7] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
-            carImages[9] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
-        }
+        carImages[5] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
+        carImages[7] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
+        carImages[9] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
         nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Farthest.d");
         carImages[10] = ImageLoader.buildImage(4, 3, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
     }

@@ -41,17 +41,14 @@ public final class FontRenderer {
         }
         int startX = x;
         int width = 0;
-        int unused = 0;
         // Calculate total text width
         for (int i = 0; i < text.length(); i++) {
             width += getCharWidth(text.charAt(i), size);
         }
         // Adjust starting X for alignment
-        if (align == 0) {  // left
-            startX = startX;
-        } else if (align == 1) {  // center
+        if (align == 1) {  // center
             startX -= width / 2;
-        } else {  // right
+        } else if (align != 0) {  // right; 0 is left and keeps x
             startX -= width;
         }
         int drawX = startX;
