@@ -226,22 +226,22 @@ public final class CarSprite extends Sprite {
                                 || (y < 100 && y + height > 100))) {
                     blockedLeft = true;
                     blockedRight = false;
-                    RaceCanvas.unusedFlag = true;
+                    RaceCanvas.collided = true;
                 } else if (left < 76 && left > 52
                         && ((y + height > 78 && y + height < 100)
                                 || (y < 100 && y + height > 100))) {
                     blockedRight = true;
                     blockedLeft = false;
-                    RaceCanvas.unusedFlag = true;
+                    RaceCanvas.collided = true;
                 } else {
                     blockedRight = false;
                     blockedLeft = false;
-                    RaceCanvas.unusedFlag = false;
+                    RaceCanvas.collided = false;
                 }
             } else {
                 blockedRight = false;
                 blockedLeft = false;
-                RaceCanvas.unusedFlag = false;
+                RaceCanvas.collided = false;
             }
         } else if (left < 52 && left + width > 52
                 && ((y + height > 78 && y + height < 100)

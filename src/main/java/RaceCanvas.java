@@ -50,14 +50,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     public static SpriteList sprites;
     public String textLines[], mainMenuItems[], pauseMenuItems[],garageItems[], upgradeNames[];
     public boolean paused;
-    public static boolean carSliding, steerRight, inputEnabled = true, hasLevel, unusedFlag;
+    public static boolean carSliding, braking, inputEnabled = true, hasLevel, collided;
     public MainMidlet midlet;
     public static Image carImages[], miscImages[], sceneImages[], backgrounds[], meterImage;
     /**
-     * gameMode is 100 for Quick Race or 101 for Go Underground. speedBar is the meter fill in
+     * gameMode is 100 for Quick Race or 101 for Go Underground. nitroMeter is the meter fill in
      * pixels, 0..112.
      */
-    public static int slideOffset, carIndex, gameMode, totalTime, rank, speedBar, difficulty, cash, finalRank;    
+    public static int slideOffset, carIndex, gameMode, totalTime, rank, nitroMeter, difficulty, cash, finalRank;    
 	public static RoadRenderer player;       
     public static byte palette[], imageData[];        
     public static CarSprite cars[]; 
@@ -85,7 +85,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     public static byte carType;
     public static Timer timer;
     public static Random random;
-    public static boolean brakeHeld, championshipUnlocked, visible, spareFlag, loadingCar;
+    public static boolean nitroOn, championshipUnlocked, visible, spareFlag, loadingCar;
     public static boolean raceComplete, resultSaved;
 	public static String hourText, minuteText, secondText, rankSuffix;
 	public int screen;
@@ -171,8 +171,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                                     // The meter grows one pixel every (8 - difficulty) ticks.
                                     // difficulty is 1..3, so this is every 7, 6 or 5 ticks, capped
                                     // at 112 px.
-                                    if(RaceCanvas.speedBar < 112 && RaceCanvas.frameCounter % (8 - RaceCanvas.difficulty) == 0) {
-                                        RaceCanvas.speedBar++;
+                                    if(RaceCanvas.nitroMeter < 112 && RaceCanvas.frameCounter % (8 - RaceCanvas.difficulty) == 0) {
+                                        RaceCanvas.nitroMeter++;
                                     }
 
                                     // 12 ticks of 83 ms is roughly one second, so raceTime counts
@@ -471,8 +471,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         // upgradeOwned[5] is purchases of the fifth tuning item (0..2), making difficulty 1..3,
         // which speeds up the meter.
         difficulty = upgradeOwned[5] + 1;
-        speedBar = 0;        
-        brakeHeld = false;
+        nitroMeter = 0;        
+        nitroOn = false;
         finishState = 0;
         selection = 0;
         player.started = false;
@@ -1196,7 +1196,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         graphics.setColor(255, 0, 0);
         // Meter fill starts at x 8 and is at most 112 px wide, ending under the meter image's
         // right edge.
-        graphics.fillRect(8, 107, speedBar, 11);
+        graphics.fillRect(8, 107, nitroMeter, 11);
         graphics.drawImage(meterImage, 0, 106, 0);
         // player.speed >> 18 gives the displayed speed; for example 50 << 20 shows as 200.
         FontRenderer.drawText("" + (player.speed >> 18), 95, 117, 3, 0);
@@ -2370,15 +2370,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             } else if(gameAction == 5 || keyCode == 54) {
                 player.turnRight = true;
             } else {
-                // Down, 7, 8 and 9 set steerRight, which is held until the key is released.
+                // Down, 7, 8 and 9 set braking, which is held until the key is released.
                 if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
-                    steerRight = true;
+                    braking = true;
                     return;
                 }
 
-                // Fire or 5 needs more than 5 px of meter before brakeHeld is set.
-                if((gameAction == 8 || keyCode == 53) && speedBar > 5) {
-                    brakeHeld = true;
+                // Fire or 5 needs more than 5 px of meter before nitroOn is set.
+                if((gameAction == 8 || keyCode == 53) && nitroMeter > 5) {
+                    nitroOn = true;
                 }
             }
         }       
@@ -2391,9 +2391,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             player.turnLeft = false;
             player.turnRight = false;
         } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
-            steerRight = false;
+            braking = false;
         } else if(gameAction == 8 || keyCode == 53) {
-            brakeHeld = false;
+            nitroOn = false;
         }        
     }
     

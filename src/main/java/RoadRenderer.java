@@ -589,7 +589,7 @@ public final class RoadRenderer {
         }
 
         // ---- SPEED CAP ----
-        if (RaceCanvas.brakeHeld) {
+        if (RaceCanvas.nitroOn) {
             speedCap = speedLimit + 4587520;
         } else {
             speedCap = speedLimit;
@@ -597,14 +597,14 @@ public final class RoadRenderer {
 
         // ---- ACCELERATION: determine drag/decel value ----
         if (speed <= speedCap && !cameraHidden) {
-            if (RaceCanvas.unusedFlag) {
+            if (RaceCanvas.collided) {
                 drag = -67108864;   // 0xfc000000
-            } else if (RaceCanvas.steerRight) {
+            } else if (RaceCanvas.braking) {
                 drag = -268435456;   // 0xf0000000
-            } else if (RaceCanvas.brakeHeld) {
+            } else if (RaceCanvas.nitroOn) {
                 drag = baseZ + 201326592;
-                if (--RaceCanvas.speedBar <= 0) {
-                    RaceCanvas.brakeHeld = false;
+                if (--RaceCanvas.nitroMeter <= 0) {
+                    RaceCanvas.nitroOn = false;
                 }
             } else {
                 drag = baseZ;
@@ -980,8 +980,8 @@ public final class RoadRenderer {
             frameIndex = 2;   // hard right
         }
         g.setClip(0, 0, 128, 128);
-        // While unusedFlag is set, the car blinks: it is shown on 2 of every 4 frames.
-        if (!RaceCanvas.unusedFlag || RaceCanvas.frameCounter % 4 < 2) {
+        // While collided is set, the car blinks: it is shown on 2 of every 4 frames.
+        if (!RaceCanvas.collided || RaceCanvas.frameCounter % 4 < 2) {
             if (overlayImages[frameIndex] != null) {
                 // 33 is BOTTOM | HCENTER, centred at x 64.
                 g.drawImage(overlayImages[frameIndex], 64, 103, 33);   // 0x21

@@ -169,14 +169,14 @@ public class RaceTest {
     public void brakeAndNitro() throws Exception {
         toRace();
         Object player = phone.get("RaceCanvas", "player");
-        while (phone.getInt("RaceCanvas", "speedBar") < 10 || phone.getInt(player, "speed") < (10 << 20)) {
+        while (phone.getInt("RaceCanvas", "nitroMeter") < 10 || phone.getInt(player, "speed") < (10 << 20)) {
             Thread.sleep(50);
         }
-        int bar = phone.getInt("RaceCanvas", "speedBar");
+        int bar = phone.getInt("RaceCanvas", "nitroMeter");
         phone.press(Phone.FIRE);
         Thread.sleep(500);
         phone.release(Phone.FIRE);
-        assertTrue("nitro spends the meter", phone.getInt("RaceCanvas", "speedBar") < bar);
+        assertTrue("nitro spends the meter", phone.getInt("RaceCanvas", "nitroMeter") < bar);
         int speed = phone.getInt(player, "speed");
         phone.press(Phone.DOWN);
         Thread.sleep(500);
@@ -185,10 +185,10 @@ public class RaceTest {
         // 7 and 9 brake too, until they are let go.
         phone.press(57);
         Thread.sleep(100);
-        assertTrue(((Boolean) phone.get("RaceCanvas", "steerRight")).booleanValue());
+        assertTrue(((Boolean) phone.get("RaceCanvas", "braking")).booleanValue());
         phone.release(57);
         Thread.sleep(100);
-        assertFalse(((Boolean) phone.get("RaceCanvas", "steerRight")).booleanValue());
+        assertFalse(((Boolean) phone.get("RaceCanvas", "braking")).booleanValue());
     }
 
     @Test
