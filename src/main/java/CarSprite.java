@@ -6,17 +6,17 @@ public final class CarSprite extends Sprite {
 
     static public Image[] carImages;
     static public byte[] paletteData;
-    static public byte[] nearData;
+    static public byte[] carData;
     public int speed;
     public int speedDelta;
     public int throttle;
     public int maxSpeed;
-    public int fixedY;
+    public int fixedX;
     public long distance;
     public int left;
     public int width;
     public int height;
-    public boolean finished;
+    public boolean offRoad;
     public boolean blockedLeft;
     public boolean blockedRight;
     public boolean repositioned;
@@ -25,7 +25,7 @@ public final class CarSprite extends Sprite {
     static public int carIndex;
     static public int carModel;
     static public int carColor;
-    static public int previousIndex;
+    static public int playerIndex;
 
     public CarSprite() {
         speed = 0;
@@ -51,15 +51,15 @@ public final class CarSprite extends Sprite {
     static public void loadCarGraphics() throws IOException {
         // The player's car occupies slot carType*5+paletteIndex out of 15, which covers 3 models
         // with 5 colours each. Opponents pick any other slot.
-        previousIndex = (RaceCanvas.carType * 5) + RaceCanvas.paletteIndex;
+        playerIndex = (RaceCanvas.carType * 5) + RaceCanvas.paletteIndex;
         do {
             // The modulus can be negative, so abs keeps the slot between 0 and 14.
             carIndex = Math.abs(RaceCanvas.random.nextInt() % 15);
-        } while (carIndex == previousIndex);
+        } while (carIndex == playerIndex);
         carModel = carIndex / 5;
         carColor = carIndex % 5;
         paletteData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Pal" + (carColor + 1) + ".p");
-        nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Near.d");
+        carData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Near.d");
         if (carModel == 0) {
             RaceCanvas.carFrame = 18;
         } else if (carModel == 1) {
@@ -77,33 +77,33 @@ public final class CarSprite extends Sprite {
                 carImages[i] = null;
             }
         }
-        carImages[0] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
-        carImages[2] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
-        carImages[4] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
+        carImages[0] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, carData, paletteData, 0, 0, 0, 0);
+        carImages[2] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, carData, paletteData, 0, 0, 1, 0);
+        carImages[4] = ImageLoader.buildImage(35, 19, RaceCanvas.carFrame, carData, paletteData, 0, 4, 1, 0);
         // The same buffer is reused for the far and then the farthest data, so the near images
         // must already be built at this point.
-        nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Far.d");
-        carImages[5] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
-        carImages[7] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 1, 0);
-        carImages[9] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, nearData, paletteData, 0, 4, 1, 0);
-        nearData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Farthest.d");
-        carImages[10] = ImageLoader.buildImage(4, 3, RaceCanvas.carFrame, nearData, paletteData, 0, 0, 0, 0);
+        carData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Far.d");
+        carImages[5] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, carData, paletteData, 0, 0, 0, 0);
+        carImages[7] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, carData, paletteData, 0, 0, 1, 0);
+        carImages[9] = ImageLoader.buildImage(26, 15, RaceCanvas.carFrame, carData, paletteData, 0, 4, 1, 0);
+        carData = ImageLoader.loadBytes("/Car" + (carModel + 1) + "Farthest.d");
+        carImages[10] = ImageLoader.buildImage(4, 3, RaceCanvas.carFrame, carData, paletteData, 0, 0, 0, 0);
     }
 
     public final void reset() {
         speed = 0;
         speedDelta = 0;
-        // fixedY holds x in 16.16 form, and every change to x below reloads it.
-        fixedY = x << 16;
+        // fixedX holds x in 16.16 form, and every change to x below reloads it.
+        fixedX = x << 16;
         done = false;
     }
 
     public final int updateState() {
         // Speed physics
         if (RaceCanvas.frameCounter > 30) {
-            // Cars stay still for the first 30 frames. After that, above the cap or once finished
-            // they brake, and after frame 60 they pick a new random throttle every 12 frames.
-            if (speed > maxSpeed || finished) {
+            // Cars stay still for the first 30 frames. After that, above the cap or off the road they
+            // brake, and after frame 60 they pick a new random throttle every 12 frames.
+            if (speed > maxSpeed || offRoad) {
                 throttle = -(32 << 24);  // slow down -- braking
             } else if (RaceCanvas.frameCounter % 12 == 0 && RaceCanvas.frameCounter > 60) {
                 // Random throttle
@@ -162,7 +162,7 @@ public final class CarSprite extends Sprite {
                     x = (RoadRenderer.markerX2 + 4)
                             + (Math.abs(RaceCanvas.random.nextInt() % 7) - 3);
                 }
-                fixedY = x << 16;
+                fixedX = x << 16;
                 repositioned = true;
             } else if (state == 10) {
                 state = 5;
@@ -171,7 +171,7 @@ public final class CarSprite extends Sprite {
                 && (distance - RaceCanvas.player.trackPos >> 16) > 800L) {
             state = 10;
             x = RoadRenderer.markerX1 - (RoadRenderer.markerW1 / 4);
-            fixedY = x << 16;
+            fixedX = x << 16;
             repositioned = true;
         } else {
             done = true;
@@ -184,20 +184,20 @@ public final class CarSprite extends Sprite {
         // curve.
         if (state == 10) {
             x = RoadRenderer.markerX1 - (RoadRenderer.markerW1 / 4);
-            fixedY = x << 16;
+            fixedX = x << 16;
         } else if (state >= 5 && state <= 9) {
             if (x + 12 < RoadRenderer.markerX2) {
                 x = RoadRenderer.markerX2 - (RoadRenderer.markerW2 / 4);
             } else {
                 x = RoadRenderer.markerX2 + 4;
             }
-            fixedY = x << 16;
+            fixedX = x << 16;
         }
         return 0;
     }
 
     // Mode 0 only flags which lane is blocked; any other mode nudges the car aside
-    public final void checkCollision(int raceState) {
+    public final void checkCollision(int mode) {
         left = x;
         width = defaultWidth;
         // The hit box is narrowed for near frames 0 to 2. Height comes from the distance band: 17,
@@ -217,7 +217,7 @@ public final class CarSprite extends Sprite {
             height = 3;
         }
 
-        if (raceState == 0) {
+        if (mode == 0) {
             if (state < 5) {
                 // The vertical test accepts a box whose bottom lies strictly between 78 and 100,
                 // or one that straddles 100.
@@ -247,12 +247,12 @@ public final class CarSprite extends Sprite {
                 && ((y + height > 78 && y + height < 100)
                         || (y < 100 && y + height > 100))) {
             x -= 3;
-            fixedY = x << 16;
+            fixedX = x << 16;
         } else if (left < 76 && left > 52
                 && ((y + height > 78 && y + height < 100)
                         || (y < 100 && y + height > 100))) {
             x += 3;
-            fixedY = x << 16;
+            fixedX = x << 16;
         }
     }
 

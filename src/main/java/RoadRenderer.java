@@ -114,10 +114,9 @@ public final class RoadRenderer {
     public boolean       started;
     public static int[]           carLastX;
     /**
-     * Written by updateCameraVisibility. While set, updatePhysics applies only the over-cap
-     * deceleration.
+     * Written by checkOffRoad. While set, updatePhysics applies only the over-cap deceleration.
      */
-    public static boolean       cameraHidden;              // set when the road no longer covers the player at speed
+    public static boolean       playerOffRoad;              // set when the road no longer covers the player at speed
     /**
      * Per slot, the row at which that slot was last placed on screen. Sized above segmentSlots.
      */
@@ -547,7 +546,7 @@ public final class RoadRenderer {
         // ---- KEEP CARS ON THE ROAD (probability 2/3) ----
         for (int aiIdx = 0; aiIdx <= 3; aiIdx++) {
             // Each car is nudged with probability 2/3 per frame, only after 60 frames, and only
-            // while its screenY is within 65..97.
+            // while its y is within 65..97.
             if (Math.abs(RaceCanvas.random.nextInt() % 3) > 0
                     && RaceCanvas.frameCounter > 60
                     && RaceCanvas.cars[aiIdx].y < 98
@@ -574,7 +573,7 @@ public final class RoadRenderer {
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
                         RaceCanvas.cars[aiIdx].state = 7;
                     }
-                    RaceCanvas.cars[aiIdx].fixedY += 196608;   // 3.0 in 16.16
+                    RaceCanvas.cars[aiIdx].fixedX += 196608;   // 3.0 in 16.16
                 }
                 // Zone 3: car right of centre — push car left
                 else if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 > carLeft + spriteWidth / 2) {
@@ -583,7 +582,7 @@ public final class RoadRenderer {
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
                         RaceCanvas.cars[aiIdx].state = 9;
                     }
-                    RaceCanvas.cars[aiIdx].fixedY -= 196608;
+                    RaceCanvas.cars[aiIdx].fixedX -= 196608;
                 }
             }
         }
@@ -596,7 +595,7 @@ public final class RoadRenderer {
         }
 
         // ---- ACCELERATION: determine drag/decel value ----
-        if (speed <= speedCap && !cameraHidden) {
+        if (speed <= speedCap && !playerOffRoad) {
             if (RaceCanvas.collided) {
                 drag = -67108864;   // 0xfc000000
             } else if (RaceCanvas.braking) {
@@ -671,7 +670,7 @@ public final class RoadRenderer {
         for (int aiIdx = 0; aiIdx <= 3; aiIdx++) {
             // AI cars drift sideways with the curve at half the background rate (>> 3 against >>
             // 2).
-            RaceCanvas.cars[aiIdx].fixedY -= fixedMul(curveX, stepDist) * rowCount >> 3;
+            RaceCanvas.cars[aiIdx].fixedX -= fixedMul(curveX, stepDist) * rowCount >> 3;
         }
 
         // ---- ADVANCE SEGMENTS ----
@@ -679,10 +678,10 @@ public final class RoadRenderer {
     }
 
     /**
-     * Sets cameraHidden when the player is fast and the near road no longer covers screen columns
+     * Sets playerOffRoad when the player is fast and the near road no longer covers screen columns
      * 50..68. It also flags AI cars that leave their road row.
      */
-    private void updateCameraVisibility() {
+    private void checkOffRoad() {
         // Off-road check: the road must still cover the player's columns at speed
         spriteWidth = 116;
         centerX = sceneX + lateralOffset + drift >> 16;
@@ -690,15 +689,15 @@ public final class RoadRenderer {
         // Off-road counts only above speed >> 17 = 30, so below about 31 << 17 the player is never
         // flagged.
         if (carLeft <= 50 && carLeft + spriteWidth >= 68 || speed >> 17 <= 30) {
-            cameraHidden = false;
+            playerOffRoad = false;
         } else {
-            cameraHidden = true;
+            playerOffRoad = true;
         }
 
         // Check each car against the road row it stands on
         for (int i = 0; i <= 3; ++i) {
             if (RaceCanvas.cars[i].y < 92 && RaceCanvas.cars[i].y > 64) {
-                // A screenY of 65..91 maps to road rows 26..0.
+                // A y of 65..91 maps to road rows 26..0.
                 shadowRow = 106 - RaceCanvas.cars[i].y - 15;
                 if (rowImages != null) {
                     spriteWidth = rowImages[shadowRow >> rowShift][texPos >> texShift >> 16].getWidth();
@@ -707,25 +706,25 @@ public final class RoadRenderer {
                 carLeft = centerX - spriteWidth / 2;
                 if (RaceCanvas.cars[i].state <= 4) {
                     if (RaceCanvas.cars[i].x >= carLeft && RaceCanvas.cars[i].x + RaceCanvas.cars[i].width <= carLeft + spriteWidth) {
-                        RaceCanvas.cars[i].finished = false;
+                        RaceCanvas.cars[i].offRoad = false;
                     } else {
                         if (RaceCanvas.cars[i].speed >> 17 > 30) {
-                            RaceCanvas.cars[i].finished = true;
+                            RaceCanvas.cars[i].offRoad = true;
                         } else {
-                            RaceCanvas.cars[i].finished = false;
+                            RaceCanvas.cars[i].offRoad = false;
                         }
                         if (RaceCanvas.cars[i].x < carLeft) {
                             RaceCanvas.cars[i].x += 4;
-                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x << 16;
+                            RaceCanvas.cars[i].fixedX = RaceCanvas.cars[i].x << 16;
                             RaceCanvas.cars[i].speed = 0;
                         } else {
                             RaceCanvas.cars[i].x -= 4;
-                            RaceCanvas.cars[i].fixedY = RaceCanvas.cars[i].x << 16;
+                            RaceCanvas.cars[i].fixedX = RaceCanvas.cars[i].x << 16;
                             RaceCanvas.cars[i].speed = 0;
                         }
                     }
                 } else {
-                    RaceCanvas.cars[i].finished = false;
+                    RaceCanvas.cars[i].offRoad = false;
                 }
             }
         }
@@ -786,15 +785,15 @@ public final class RoadRenderer {
         }
 
         for (int carNum = 0; carNum <= 3; carNum++) {
-            // A car that was repositioned takes its fixedY from posX for one frame. Otherwise posX
-            // is recomputed from fixedY.
+            // A car that was repositioned takes its fixedX from x for one frame. Otherwise x
+            // is recomputed from fixedX.
             if (!RaceCanvas.cars[carNum].repositioned && RaceCanvas.frameCounter > 60) {
                 carLastX[carNum] = carPrevX[carNum];
-                carScreenX = RaceCanvas.cars[carNum].fixedY - steerAngle * 30 >> 16;
+                carScreenX = RaceCanvas.cars[carNum].fixedX - steerAngle * 30 >> 16;
                 carPrevX[carNum] = carScreenX;
                 RaceCanvas.cars[carNum].x = carPrevX[carNum];
             } else {
-                RaceCanvas.cars[carNum].fixedY = RaceCanvas.cars[carNum].x << 16;
+                RaceCanvas.cars[carNum].fixedX = RaceCanvas.cars[carNum].x << 16;
                 RaceCanvas.cars[carNum].repositioned = false;
             }
         }
@@ -823,7 +822,7 @@ public final class RoadRenderer {
         segOffset = 0;
 
         // Runs before the row loop because it reads the per-frame values set just above.
-        updateCameraVisibility();
+        checkOffRoad();
 
         // ---- PERSPECTIVE DRAW LOOP — DISCRETE ROW STEP ----
         for (int row = 0; row < rowCount; row += rowStep) {

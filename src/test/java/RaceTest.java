@@ -216,8 +216,8 @@ public class RaceTest {
         phone.call(player, "draw", Image.createImage(128, 128).getGraphics());
         // A fast car past the right edge is pushed back left and brakes.
         assertEquals(296, phone.getInt(car, "x"));
-        assertEquals(296 << 16, phone.getInt(car, "fixedY"));
-        assertTrue(((Boolean) phone.get(car, "finished")).booleanValue());
+        assertEquals(296 << 16, phone.getInt(car, "fixedX"));
+        assertTrue(((Boolean) phone.get(car, "offRoad")).booleanValue());
         assertEquals(46, slot[7]);
         assertTrue(Math.abs(slot[5] + slot[6] - 2 * phone.getInt("RoadRenderer", "markerX1")) <= 1);
     }
