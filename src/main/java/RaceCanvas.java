@@ -1018,13 +1018,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
         graphics.setClip(0, 0, 128, 128);
 
-        // rowAnim is a white line descending the screen. Passing y 106 (the meter's top) marks the
-        // finish and freezes the rank.
+        // finishLineY is a white line descending the screen. Passing y 106 (the meter's top) marks
+        // the finish and freezes the rank.
         if(player.started) {
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, player.rowAnim, 128, 2);
+            graphics.fillRect(0, player.finishLineY, 128, 2);
 
-            if(player.rowAnim > 106 && finishState <= 0) {
+            if(player.finishLineY > 106 && finishState <= 0) {
                 finishState = 1;
                 finalRank = rank;
             }

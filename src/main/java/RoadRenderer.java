@@ -96,14 +96,14 @@ public final class RoadRenderer {
     public static Image trackImage;
     public static int[] carPrevX;   // car screen X per car from the last draw
 
-    public int           shadowRow,   // road row checked against a car
-                  carLeft,           // left edge of that road row
-                  spriteWidth,       // width of that road row
+    public int           roadRow,   // road row checked against a car
+                  roadLeft,           // left edge of that road row
+                  roadWidth,       // width of that road row
                   centerX;           // road centre X
 
     // animation / finishing state
-    public int           lastTick,
-                  rowAnim,
+    public int           lastPosition,
+                  finishLineY,
                   rowDelta,
                   rowSpan,
                   rowHeight,
@@ -435,15 +435,15 @@ public final class RoadRenderer {
         if (position >= checkpointB) {
             if (!started && !RaceCanvas.resultSaved) {
                 started = true;
-                rowAnim = 64;
-                lastTick = position;
+                finishLineY = 64;
+                lastPosition = position;
             }
-            rowDelta = (position - lastTick) / 4;
-            rowAnim += rowDelta;
-            lastTick = position;
-            if (rowAnim < 106) {
+            rowDelta = (position - lastPosition) / 4;
+            finishLineY += rowDelta;
+            lastPosition = position;
+            if (finishLineY < 106) {
                 // Road width and centre at that row
-                spriteWidth = rowImages[49 - (rowAnim - 64) >> rowShift][texPos >> texShift >> 16].getWidth();
+                roadWidth = rowImages[49 - (finishLineY - 64) >> rowShift][texPos >> texShift >> 16].getWidth();
                 centerX = sceneX + lateralOffset + drift >> 16;
             }
         }
@@ -552,14 +552,14 @@ public final class RoadRenderer {
                     && RaceCanvas.cars[aiIdx].y < 98
                     && RaceCanvas.cars[aiIdx].y > 64) {
                 // Road row under the car and its left edge
-                shadowRow = 108 - RaceCanvas.cars[aiIdx].y;
-                spriteWidth = rowImages[shadowRow >> rowShift][texPos >> texShift >> 16].getWidth();
+                roadRow = 108 - RaceCanvas.cars[aiIdx].y;
+                roadWidth = rowImages[roadRow >> rowShift][texPos >> texShift >> 16].getWidth();
                 centerX = sceneX + lateralOffset + drift >> 16;
-                carLeft = centerX - spriteWidth / 2;
+                roadLeft = centerX - roadWidth / 2;
 
                 // Zone 1: car near the road centre — straight animation
-                if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 < carLeft + spriteWidth * 3 / 4
-                        && RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 > carLeft + spriteWidth / 4) {
+                if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 < roadLeft + roadWidth * 3 / 4
+                        && RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 > roadLeft + roadWidth / 4) {
                     if (RaceCanvas.cars[aiIdx].state < 5) {
                         RaceCanvas.cars[aiIdx].state = 0;
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
@@ -567,7 +567,7 @@ public final class RoadRenderer {
                     }
                 }
                 // Zone 2: car left of centre — push car right
-                else if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 < carLeft + spriteWidth / 2) {
+                else if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 < roadLeft + roadWidth / 2) {
                     if (RaceCanvas.cars[aiIdx].state < 5) {
                         RaceCanvas.cars[aiIdx].state = 2;
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
@@ -576,7 +576,7 @@ public final class RoadRenderer {
                     RaceCanvas.cars[aiIdx].fixedX += 196608;   // 3.0 in 16.16
                 }
                 // Zone 3: car right of centre — push car left
-                else if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 > carLeft + spriteWidth / 2) {
+                else if (RaceCanvas.cars[aiIdx].x + RaceCanvas.cars[aiIdx].width / 2 > roadLeft + roadWidth / 2) {
                     if (RaceCanvas.cars[aiIdx].state < 5) {
                         RaceCanvas.cars[aiIdx].state = 4;
                     } else if (RaceCanvas.cars[aiIdx].state < 10) {
@@ -683,12 +683,12 @@ public final class RoadRenderer {
      */
     private void checkOffRoad() {
         // Off-road check: the road must still cover the player's columns at speed
-        spriteWidth = 116;
+        roadWidth = 116;
         centerX = sceneX + lateralOffset + drift >> 16;
-        carLeft = centerX - spriteWidth / 2;
+        roadLeft = centerX - roadWidth / 2;
         // Off-road counts only above speed >> 17 = 30, so below about 31 << 17 the player is never
         // flagged.
-        if (carLeft <= 50 && carLeft + spriteWidth >= 68 || speed >> 17 <= 30) {
+        if (roadLeft <= 50 && roadLeft + roadWidth >= 68 || speed >> 17 <= 30) {
             playerOffRoad = false;
         } else {
             playerOffRoad = true;
@@ -698,14 +698,14 @@ public final class RoadRenderer {
         for (int i = 0; i <= 3; ++i) {
             if (RaceCanvas.cars[i].y < 92 && RaceCanvas.cars[i].y > 64) {
                 // A y of 65..91 maps to road rows 26..0.
-                shadowRow = 106 - RaceCanvas.cars[i].y - 15;
+                roadRow = 106 - RaceCanvas.cars[i].y - 15;
                 if (rowImages != null) {
-                    spriteWidth = rowImages[shadowRow >> rowShift][texPos >> texShift >> 16].getWidth();
+                    roadWidth = rowImages[roadRow >> rowShift][texPos >> texShift >> 16].getWidth();
                 }
                 centerX = sceneX + lateralOffset + drift >> 16;
-                carLeft = centerX - spriteWidth / 2;
+                roadLeft = centerX - roadWidth / 2;
                 if (RaceCanvas.cars[i].state <= 4) {
-                    if (RaceCanvas.cars[i].x >= carLeft && RaceCanvas.cars[i].x + RaceCanvas.cars[i].width <= carLeft + spriteWidth) {
+                    if (RaceCanvas.cars[i].x >= roadLeft && RaceCanvas.cars[i].x + RaceCanvas.cars[i].width <= roadLeft + roadWidth) {
                         RaceCanvas.cars[i].offRoad = false;
                     } else {
                         if (RaceCanvas.cars[i].speed >> 17 > 30) {
@@ -713,7 +713,7 @@ public final class RoadRenderer {
                         } else {
                             RaceCanvas.cars[i].offRoad = false;
                         }
-                        if (RaceCanvas.cars[i].x < carLeft) {
+                        if (RaceCanvas.cars[i].x < roadLeft) {
                             RaceCanvas.cars[i].x += 4;
                             RaceCanvas.cars[i].fixedX = RaceCanvas.cars[i].x << 16;
                             RaceCanvas.cars[i].speed = 0;
