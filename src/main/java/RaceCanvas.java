@@ -48,7 +48,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     public static Graphics graphics;
     public static Image arrowImages[];
     public static SpriteList sprites;
-    public String textLines[], mainMenuItems[], pauseMenuItems[],garageItems[], upgradeNames[];
+    public String textLines[], mainMenuItems[], pauseMenuItems[],undergroundItems[], upgradeNames[];
     public boolean paused;
     public static boolean carSliding, braking, inputEnabled = true, hasLevel, collided;
     public MainMidlet midlet;
@@ -57,7 +57,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
      * gameMode is 100 for Quick Race or 101 for Go Underground. nitroMeter is the meter fill in
      * pixels, 0..112.
      */
-    public static int slideOffset, carIndex, gameMode, totalTime, rank, nitroMeter, difficulty, cash, finalRank;    
+    public static int slideOffset, colorIndex, gameMode, totalTime, rank, nitroMeter, difficulty, cash, finalRank;    
 	public static RoadRenderer player;       
     public static byte palette[], imageData[];        
     public static CarSprite cars[]; 
@@ -214,7 +214,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                                         }
 
                                         RaceCanvas.imageData = ImageLoader.loadBytes("/Car" + (RaceCanvas.carType + 1) + "Big.d");
-                                        RaceCanvas.palette = ImageLoader.loadBytes("/Car" + (RaceCanvas.carType + 1) + "Pal" + (RaceCanvas.carIndex + 1) + ".p");
+                                        RaceCanvas.palette = ImageLoader.loadBytes("/Car" + (RaceCanvas.carType + 1) + "Pal" + (RaceCanvas.colorIndex + 1) + ".p");
                                         RaceCanvas.carImages[RaceCanvas.carType] = ImageLoader.buildImage(75, 38, RaceCanvas.carFrame, RaceCanvas.imageData, RaceCanvas.palette, 0, 0, 0, 0);
                                         RaceCanvas.loadingCar = false;
                                         // Input was disabled by the palette key; it is only
@@ -293,7 +293,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 if(this.screen == 50) {
                     this.drawHighScores();
                 } else if(this.screen == 91) {
-                    this.drawGarage();
+                    this.drawCarSelect();
                 } else if(this.screen == 92) {
                     this.drawTrackSelect();
                 } else if(this.screen == 101) {
@@ -303,7 +303,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 } else if(this.screen == 70) {
                     this.drawFinish();
                 } else if(this.screen == 20) {
-                    this.drawSplash();
+                    this.drawExit();
                 }
             } else {
                 this.drawText();
@@ -358,7 +358,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         // loads.
         if(inputEnabled) {
             if(screen == 90) {
-                handlePauseKey(keyCode);
+                handleRaceKey(keyCode);
                 return;
             }
             if(screen == 11 || screen == 12) {
@@ -382,7 +382,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                     return;
                 }
                 if(screen == 91) {
-                    handleGarageKey(keyCode);
+                    handleCarSelectKey(keyCode);
                     return;
                 }
                 if(screen == 92) {
@@ -855,8 +855,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             if(newScreen == 101) {
                 selection = 0;
 
-                if(garageItems == null) {
-                    garageItems = new String[]{"Free Run", "Race", "Garage", "Exit"};
+                if(undergroundItems == null) {
+                    undergroundItems = new String[]{"Free Run", "Race", "Garage", "Exit"};
                 }
 
                 try {
@@ -1467,7 +1467,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         
     }
     
-    private void drawGarage() {         
+    private void drawCarSelect() {         
         graphics.setColor(104, 113, 57);
         graphics.fillRect(0, 0, 128, 60);     
         graphics.setColor(77, 77, 77);
@@ -1512,10 +1512,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }
 
         // menuState 1 is colour choice: five swatches per car model, with the white box marking
-        // carIndex 0..4.
+        // colorIndex 0..4.
         if(menuState == 1) {
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(116, 60 + carIndex * 8, 10, 8);
+            graphics.fillRect(116, 60 + colorIndex * 8, 10, 8);
 
             if(carType == 0) {
                 graphics.setColor(255, 9, 9);
@@ -1723,7 +1723,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }
 
         graphics.drawImage(carPreview, 64, 44, 17);        
-        FontRenderer.drawText(garageItems[this.selection], 64, 84, 3, 1);
+        FontRenderer.drawText(undergroundItems[this.selection], 64, 84, 3, 1);
         drawPanel();
 
         // The championship prompt covers the menu, and its soft keys become Yes and No.
@@ -1768,7 +1768,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     }
     
     
-    private void drawSplash() {
+    private void drawExit() {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 128, 128);
         drawHeader("");
@@ -1945,7 +1945,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }
     }
     
-    private void handleGarageKey(int keyCode) {
+    private void handleCarSelectKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
 
         if(menuState == 0) {
@@ -1958,7 +1958,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 // First confirm picks the model; a second confirm in menuState 1 picks the colour
                 // and continues.
                 carType = selection;
-                carIndex = 0;
+                colorIndex = 0;
                 menuState = 1;
             } else if(gameAction == 5 || keyCode == 54) {
 			    barAnim = 0;                
@@ -1993,7 +1993,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             if(keyCode == -7) {
                 menuState = 0;
             } else if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
-                paletteIndex = carIndex;
+                paletteIndex = colorIndex;
 
                 // A chosen car resets the stat levels to its base carStats.
                 for(int i = 0; i <= 2; i++) {
@@ -2019,10 +2019,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
             if(gameAction != 1 && keyCode != 50) {
                 if(gameAction == 6 || keyCode == 56) {
-                    ++carIndex;
+                    ++colorIndex;
 
-                    if(carIndex > 4) {
-                        carIndex = 0;
+                    if(colorIndex > 4) {
+                        colorIndex = 0;
                     }
 
                     // The tick handler rebuilds the car image with the new palette and re-enables
@@ -2035,10 +2035,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-            --carIndex;
+            --colorIndex;
 
-            if(carIndex < 0) {
-                carIndex = 4;
+            if(colorIndex < 0) {
+                colorIndex = 4;
             }
 
             inputEnabled = false;
@@ -2238,7 +2238,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 --selection;
 
                 if(selection < 0) {
-                    selection = (byte)(this.garageItems.length - 1);
+                    selection = (byte)(this.undergroundItems.length - 1);
                 }
 
                 repaint();
@@ -2249,7 +2249,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 arrowTimer = 5;                
                 ++selection;
 
-                if(selection > this.garageItems.length - 1) {
+                if(selection > this.undergroundItems.length - 1) {
                     selection = 0;
                 }
 
@@ -2280,7 +2280,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
     
     
-    private void handlePauseKey(int keyCode) {
+    private void handleRaceKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
 
         // Left soft key opens the pause menu from the race, or resumes from the hideNotify pause

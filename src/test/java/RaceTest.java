@@ -70,12 +70,12 @@ public class RaceTest {
         assertEquals(0xf2461c, carPixel());
         phone.key(Phone.DOWN);
         waitForCar();
-        assertEquals(1, phone.getInt("RaceCanvas", "carIndex"));
+        assertEquals(1, phone.getInt("RaceCanvas", "colorIndex"));
         assertEquals(0x03f279, carPixel());
         phone.key(Phone.UP);
         phone.key(Phone.UP);
         waitForCar();
-        assertEquals(4, phone.getInt("RaceCanvas", "carIndex"));
+        assertEquals(4, phone.getInt("RaceCanvas", "colorIndex"));
         assertEquals(0xffa900, carPixel());
         phone.key(Phone.FIRE);
         phone.waitFor(92);
