@@ -70,11 +70,11 @@ public final class RoadRenderer {
     public static int     lateralOffset,
                    steerAngle,
                    drift;
-    private int           sideAccel,
-                   vertAccel,
+    private int           curveSlope,
+                   curveAccel,
                    horizonShift,
-                   vertVel,
-                   vertAccelRate,
+                   hillSlope,
+                   hillAccel,
                    xRate,
                    perspective,
                    slopeAccum,
@@ -129,8 +129,8 @@ public final class RoadRenderer {
 
     public  long          drawDistance;
     public  int           rateB, texPosB, sceneX2, stepX2,
-                  lateralB, driftB, lateralAcc,
-                  vertAccelB, vertAccelStep, vertVelB, yAccel, yAccelStep;
+                  lateralB, steerAngleB, driftB,
+                  curveSlopeB, curveAccelB, horizonShiftB, hillSlopeB, hillAccelB;
 
 
     /**
@@ -808,11 +808,11 @@ public final class RoadRenderer {
         lateralOffset = 0;
         steerAngle = sideVelocity;
         drift = 0;
-        sideAccel = 0;
-        vertAccel = curveX >> 3;
+        curveSlope = 0;
+        curveAccel = curveX >> 3;
         horizonShift = 0;
-        vertVel = 0;
-        vertAccelRate = curveY >> 2;
+        hillSlope = 0;
+        hillAccel = curveY >> 2;
         xRate = baseWidth * widthFactor;
         perspective = perspectiveStep;
         slopeAccum = 0;
@@ -841,8 +841,8 @@ public final class RoadRenderer {
                 simulateRows(segOffset);
 
                 // Compute world sprite positions for each active overlay object
-                slots[segIdx][5] = (sceneX2 + lateralB + lateralAcc >> 16) + (slots[segIdx][1] * (xRate >> 1) >> 16);
-                slots[segIdx][6] = (sceneX2 + lateralB + lateralAcc >> 16) + (-slots[segIdx][1] * (xRate >> 1) >> 16);
+                slots[segIdx][5] = (sceneX2 + lateralB + driftB >> 16) + (slots[segIdx][1] * (xRate >> 1) >> 16);
+                slots[segIdx][6] = (sceneX2 + lateralB + driftB >> 16) + (-slots[segIdx][1] * (xRate >> 1) >> 16);
                 slots[segIdx][7] = segOffset;
                 slots[segIdx][4] = slopeAccum >> 16;
                 if (segIdx == 0 && lastSegment > 5) {
@@ -861,10 +861,10 @@ public final class RoadRenderer {
 
             sceneX += curveStep;
             lateralOffset -= steerAngle;
-            sideAccel -= vertAccel;
-            drift -= sideAccel * (stepRate >> 16);
-            vertVel += vertAccelRate;
-            horizonShift += vertVel;
+            curveSlope -= curveAccel;
+            drift -= curveSlope * (stepRate >> 16);
+            hillSlope += hillAccel;
+            horizonShift += hillSlope;
             // Each row further away covers 0.25 more track units than the one before, which gives
             // the perspective depth.
             stepRate += 16384;
@@ -928,29 +928,29 @@ public final class RoadRenderer {
         sceneX2 = 4194304 - tiltAngle;
         stepX2 = tiltAngle / rowCount;
         lateralB = 0;
-        driftB = sideVelocity;
-        lateralAcc = 0;
-        vertAccelB = 0;
-        vertAccelStep = curveX >> 3;
-        vertVelB = 0;
-        yAccel = 0;
-        yAccelStep = curveY >> 2;
+        steerAngleB = sideVelocity;
+        driftB = 0;
+        curveSlopeB = 0;
+        curveAccelB = curveX >> 3;
+        horizonShiftB = 0;
+        hillSlopeB = 0;
+        hillAccelB = curveY >> 2;
         xRate = baseWidth * widthFactor;
         perspective = perspectiveStep;
         slopeAccum = 0;
         slopeStep = (pitchFactor << 16) / rowCount;
 
         // Replays the per-row recurrences of draw for rows steps, from the same start values,
-        // leaving sceneX2, lateralB and lateralAcc at that row.
+        // leaving sceneX2, lateralB and driftB at that row.
         for (int step = 0; step < rows; step += rowStep) {
             sceneX2 += stepX2;
 
-            lateralB -= driftB;
+            lateralB -= steerAngleB;
 
-            vertAccelB -= vertAccelStep;
-            lateralAcc -= vertAccelB * (rateB >> 16);
-            yAccel += yAccelStep;
-            vertVelB += yAccel;
+            curveSlopeB -= curveAccelB;
+            driftB -= curveSlopeB * (rateB >> 16);
+            hillSlopeB += hillAccelB;
+            horizonShiftB += hillSlopeB;
             rateB += 16384;
             drawDistance += rateB;
             texPosB += rateB >> 2;
