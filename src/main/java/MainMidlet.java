@@ -19,9 +19,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public MainMidlet() {
         display = Display.getDisplay(this);
-        // Command types 4 and 2 are OK and BACK in the MIDP Command constants.
-        loginCommand = new Command("Login", 4, 1);
-        cancelCommand = new Command("Cancel", 2, 1);
+        loginCommand = new Command("Login", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.BACK, 1);
         splashCanvas = new SplashScreen(this);
     }
 

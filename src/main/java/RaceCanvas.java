@@ -1787,9 +1787,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     
     
     /**
-     * Main and title menu keys. Game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE,
-     * with the number keys 2, 4, 6, 8 and 5 as equivalents. -6 and -7 are the left and right soft
-     * keys.
+     * Main and title menu keys. Each game action has its number key as an equivalent. -6 and -7
+     * are the left and right soft keys.
      */
     private void handleMenuKey(int keyCode) {
         int gameAction = getGameAction(keyCode);
@@ -1803,7 +1802,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
 
         if(keyCode == -7 && menuState == 1) {            
             menuState = 0;
-        } else if(gameAction == 8 || keyCode == 53 || keyCode == -6) {
+        } else if(gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
             if(menuState == 0) {
                 if(selection == 0) {                    
                     gameMode = 100;
@@ -1877,8 +1876,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                     return;
                 }
             }                   
-        } else if(gameAction != 2 && keyCode != 52 && gameAction != 1 && keyCode != 50) {
-            if(gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {                
+        } else if(gameAction != LEFT && keyCode != KEY_NUM4 && gameAction != UP && keyCode != KEY_NUM2) {
+            if(gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {                
                 if(menuState == 0) {
                     // Right and down step forward with wrap; left and up step back. The steering
                     // frame and slideIn counter animate the direction.
@@ -1923,7 +1922,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         } else {
             int gameAction;
 
-            if((gameAction = getGameAction(keyCode)) == 6 || keyCode == 56 || gameAction == 5 || keyCode == 54) {
+            if((gameAction = getGameAction(keyCode)) == DOWN || keyCode == KEY_NUM8 || gameAction == RIGHT || keyCode == KEY_NUM6) {
                 // Page by itemsPerPage - 1 lines so one line stays in view, for example 50 px for
                 // a page of 6.
                 if(this.itemsPerPage - scrollOffset / 10 < this.textLines.length) {
@@ -1931,7 +1930,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                     arrowTimer = 5;
                     scrollOffset -= (this.itemsPerPage - 1) * 10;
                 }
-            } else if(gameAction == 1 || keyCode == 50 || gameAction == 2 || keyCode == 52) {
+            } else if(gameAction == UP || keyCode == KEY_NUM2 || gameAction == LEFT || keyCode == KEY_NUM4) {
                 if(scrollOffset < 0) {
                     steerFrame = 1;
                     arrowTimer = 5;
@@ -1954,13 +1953,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 this.switchScreen(12);
             }
 
-            if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
+            if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                 // First confirm picks the model; a second confirm in menuState 1 picks the colour
                 // and continues.
                 carType = selection;
                 colorIndex = 0;
                 menuState = 1;
-            } else if(gameAction == 5 || keyCode == 54) {
+            } else if(gameAction == RIGHT || keyCode == KEY_NUM6) {
 			    barAnim = 0;                
                 steerFrame = 2;
                 arrowTimer = 5;                
@@ -1974,7 +1973,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 slideOffset = 0;                
                 sound.play(3, 50, 1, 1);
                 repaint();
-            } else if(gameAction == 2 || keyCode == 52) {
+            } else if(gameAction == LEFT || keyCode == KEY_NUM4) {
 			    barAnim = 0;
                 steerFrame = 1;
                 arrowTimer = 5;                
@@ -1992,7 +1991,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         } else if(menuState == 1) {
             if(keyCode == -7) {
                 menuState = 0;
-            } else if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
+            } else if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                 paletteIndex = colorIndex;
 
                 // A chosen car resets the stat levels to its base carStats.
@@ -2017,8 +2016,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            if(gameAction != 1 && keyCode != 50) {
-                if(gameAction == 6 || keyCode == 56) {
+            if(gameAction != UP && keyCode != KEY_NUM2) {
+                if(gameAction == DOWN || keyCode == KEY_NUM8) {
                     ++colorIndex;
 
                     if(colorIndex > 4) {
@@ -2060,13 +2059,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 this.switchScreen(101);
                 return;
             }
-        } else if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
+        } else if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
             stage = (byte)(this.selection + 1);            
             sound.play(4, 50, 1, 1);
             this.switchScreen(90);
             return;
-        } else if(gameAction != 2 && keyCode != 52 || trackUnlocks[0] > 0 && raceType == 103 && gameMode == 101) {
-            if(gameAction == 5 || keyCode == 54) {
+        } else if(gameAction != LEFT && keyCode != KEY_NUM4 || trackUnlocks[0] > 0 && raceType == 103 && gameMode == 101) {
+            if(gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if(trackUnlocks[0] > 0 && raceType == 103 && gameMode == 101) {
                     return;
                 }
@@ -2086,8 +2085,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-            if(gameAction != 1 && keyCode != 50) {
-                if((gameAction == 6 || keyCode == 56) && this.itemsPerPage - scrollOffset / 10 < this.textLines.length) {
+            if(gameAction != UP && keyCode != KEY_NUM2) {
+                if((gameAction == DOWN || keyCode == KEY_NUM8) && this.itemsPerPage - scrollOffset / 10 < this.textLines.length) {
                     scrollOffset -= (this.itemsPerPage - 1) * 10;
                     repaint();
                 }
@@ -2129,7 +2128,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 menuState = 0;
                 repaint();
             }
-        } else if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
+        } else if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
             if(menuState == 0) {
                 menuState = 1;
             } else if(menuState == 1 && this.selection != 0 && upgradeOwned[this.selection] < 2 && cash >= upgradePrices[this.selection][upgradeOwned[this.selection]]) {
@@ -2154,8 +2153,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             }
 
             repaint();
-        } else if(gameAction != 2 && keyCode != 52) {
-            if(gameAction == 5 || keyCode == 54) {
+        } else if(gameAction != LEFT && keyCode != KEY_NUM4) {
+            if(gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if(menuState == 0) {
                     barAnim = 0;
                     steerFrame = 2;
@@ -2210,7 +2209,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             selection = 0;
             menuState = 0;
             this.switchScreen(12);
-        } else if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
+        } else if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
             if(selection == 0) {
                 raceType = 102;
                 this.switchScreen(92);
@@ -2232,7 +2231,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             menuState = 0;
             this.switchScreen(12);
         } else {
-            if(gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
+            if(gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
                 steerFrame = 1;
                 arrowTimer = 5;                
                 --selection;
@@ -2244,7 +2243,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 repaint();
                 return;
             }
-            if(gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+            if(gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
                 steerFrame = 2;
                 arrowTimer = 5;                
                 ++selection;
@@ -2304,7 +2303,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 return;
             }
         } else if(menuState > 0) {
-            if(gameAction == 1 || keyCode == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
                 --selection;
 
                 if(selection < 0) {
@@ -2315,7 +2314,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-            if(gameAction == 6 || keyCode == 56) {
+            if(gameAction == DOWN || keyCode == KEY_NUM8) {
                 ++selection;
 
                 if(selection > this.pauseMenuItems.length - 1) {
@@ -2326,7 +2325,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-            if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
+            if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                 if(menuState == 1) {
                     if(selection == 0) {
                         paused = false;
@@ -2365,19 +2364,19 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if(menuState == 0) {
-            if(gameAction == 2 || keyCode == 52) {
+            if(gameAction == LEFT || keyCode == KEY_NUM4) {
                 player.turnLeft = true;
-            } else if(gameAction == 5 || keyCode == 54) {
+            } else if(gameAction == RIGHT || keyCode == KEY_NUM6) {
                 player.turnRight = true;
             } else {
                 // Down, 7, 8 and 9 set braking, which is held until the key is released.
-                if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
+                if(gameAction == DOWN || keyCode == KEY_NUM8 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
                     braking = true;
                     return;
                 }
 
                 // Fire or 5 needs more than 5 px of meter before nitroOn is set.
-                if((gameAction == 8 || keyCode == 53) && nitroMeter > 5) {
+                if((gameAction == FIRE || keyCode == KEY_NUM5) && nitroMeter > 5) {
                     nitroOn = true;
                 }
             }
@@ -2387,12 +2386,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     private void handleKeyRelease(int keyCode) {
         int gameAction;
 
-        if((gameAction = getGameAction(keyCode)) == 2 || keyCode == 52 || gameAction == 5 || keyCode == 54) {
+        if((gameAction = getGameAction(keyCode)) == LEFT || keyCode == KEY_NUM4 || gameAction == RIGHT || keyCode == KEY_NUM6) {
             player.turnLeft = false;
             player.turnRight = false;
-        } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
+        } else if(gameAction == DOWN || keyCode == KEY_NUM8 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
             braking = false;
-        } else if(gameAction == 8 || keyCode == 53) {
+        } else if(gameAction == FIRE || keyCode == KEY_NUM5) {
             nitroOn = false;
         }        
     }
