@@ -20,7 +20,7 @@ public final class CarSprite extends Sprite {
     public boolean blockedLeft;
     public boolean blockedRight;
     public boolean repositioned;
-    public int frameWidth;
+    public int roadWidth;
     public int targetX;
     static public int carIndex;
     static public int carModel;
@@ -136,12 +136,12 @@ public final class CarSprite extends Sprite {
         if ((distance - RaceCanvas.player.trackPos >> 16) <= 100L) {
             if (state > 4 && state < 10) {
                 state -= 5;
-                frameWidth = RoadRenderer.rowImages[15 >> RoadRenderer.rowShift][RoadRenderer.texPos >> RoadRenderer.texShift >> 16].getWidth();
+                roadWidth = RoadRenderer.rowImages[15 >> RoadRenderer.rowShift][RoadRenderer.texPos >> RoadRenderer.texShift >> 16].getWidth();
                 targetX = RoadRenderer.sceneX + RoadRenderer.lateralOffset + RoadRenderer.drift >> 16;
                 if (x + 18 < targetX) {
-                    x = targetX - (frameWidth / 4);
+                    x = targetX - (roadWidth / 4);
                 } else {
-                    x = targetX + (frameWidth / 4);
+                    x = targetX + (roadWidth / 4);
                 }
                 // A car placed across the x=52 divide is pushed to 32, and one between 52 and 76
                 // to 96, so it does not appear on the player's lane.
