@@ -101,8 +101,8 @@ public final class CarSprite extends Sprite {
     public final int updateState() {
         // Speed physics
         if (RaceCanvas.frameCounter > 30) {
-            // Cars stay still for the first 30 frames. After that, above the cap or off the road they
-            // brake, and after frame 60 they pick a new random throttle every 12 frames.
+            // Cars stay still for the first 30 frames. After that, above the cap or off the road
+            // they brake, and after frame 60 they pick a new random throttle every 12 frames.
             if (speed > maxSpeed || offRoad) {
                 throttle = -(32 << 24);  // slow down -- braking
             } else if (RaceCanvas.frameCounter % 12 == 0 && RaceCanvas.frameCounter > 60) {
